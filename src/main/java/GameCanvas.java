@@ -2038,7 +2038,7 @@ public class GameCanvas extends FullCanvas {
         chapter = (byte) mapId;
         // resetState(false) keeps the party, inventory and pack images.
         resetState( false );
-        InputStream stream = ui.openResource( RES_MAP, mapId );
+        InputStream stream = ui.openEntry( RES_MAP, mapId );
         // The first 16-bit field is read and not used.
         ui.readLittleEndian( stream, 2 );
         // Width is given in tile columns of 24 px and height in rows of 12 px: 10 columns and 8
@@ -2971,7 +2971,7 @@ public class GameCanvas extends FullCanvas {
         unitCounts[1] = 0;
         if( inBattle ) {
             // 删除地图上遇到的敌人
-            SpriteAnimation.reset( unitImages, units[2][battleUnit].spriteId, units, unitCounts );
+            SpriteAnimation.reset( unitImages, units[2][battleUnit].imageIndex, units, unitCounts );
             for( int i = battleUnit; i < unitCounts[2] - 1; i++ ) {
                 units[2][i] = units[2][i + 1];
             }
@@ -3816,7 +3816,7 @@ public class GameCanvas extends FullCanvas {
     protected void startScript( int scriptId )
     {
         try {
-            script = ui.openResource( RES_SCRIPT, scriptId );
+            script = ui.openEntry( RES_SCRIPT, scriptId );
             savedScript = null;
             phase = PH_IDLE;
         } catch( Exception ex ) {
@@ -4043,7 +4043,7 @@ public class GameCanvas extends FullCanvas {
             {
                 int side = ui.readLittleEndian( script, 1 );
                 int index = ui.readLittleEndian( script, 1 );
-                int spriteID = units[side][index].spriteId;
+                int spriteID = units[side][index].imageIndex;
                 // Later units of the side move down one index. Script indices, event rows and
                 // startPos that point past the removed unit now name a different one.
                 for( int i = index; i < unitCounts[side] - 1; i++ ) {
@@ -4379,14 +4379,14 @@ public class GameCanvas extends FullCanvas {
                 int id = ui.readLittleEndian( script, 1 );
                 // A jump keeps savedScript, so an OP_20 after the jump still returns to a pending
                 // caller.
-                script = ui.openResource( RES_SCRIPT, id );
+                script = ui.openEntry( RES_SCRIPT, id );
                 more = true;
                 continue;
             }
             case OP_101:
             {
                 int id = ui.readLittleEndian( script, 1 );
-                InputStream next = ui.openResource( RES_SCRIPT, id );
+                InputStream next = ui.openEntry( RES_SCRIPT, id );
                 // 暂存当前脚本，结束后回到这里
                 savedScript = script;
                 script = next;

@@ -215,7 +215,7 @@ public class GameUi {
         }
     }
 
-    public void playTrack(int tid) {
+    public void playMusic(int tid) {
         if (currentTrack == tid) {
             return;
         }
@@ -621,7 +621,7 @@ public class GameUi {
         return saved;
     }
 
-    public void handleKey(int key) {
+    public void onKeyPressed(int key) {
         keyAction = key;
         if (canvas.getGameAction(keyAction) == 8) {
             keyAction = -6;
@@ -691,7 +691,7 @@ public class GameUi {
         }
     }
 
-    public void paint(Graphics g) {
+    public void paintDialogs(Graphics g) {
         if (state == 0) {
             return;
         }
@@ -865,7 +865,7 @@ public class GameUi {
         return 0;
     }
 
-    public int showList(String[] items, int left, int top, int w, int h) {
+    public int showMenu(String[] items, int left, int top, int w, int h) {
         this.items = items;
         itemCount = this.items.length;
         selectedIndex = 0;
@@ -888,7 +888,7 @@ public class GameUi {
         return selectedIndex;
     }
 
-    public int showImageList(String[] items, Image image0, Image image1, Image image2) {
+    public int showImageMenu(String[] items, Image image0, Image image1, Image image2) {
         this.items = items;
         itemCount = this.items.length;
         selectedIndex = 0;
@@ -925,7 +925,7 @@ public class GameUi {
         this.message = null;
     }
 
-    public int showScrollList(String[] scrollLines) {
+    public int showText(String[] scrollLines) {
         lines = scrollLines;
         selectedIndex = 0;
         state = STATE_TEXT_SCROLL;
@@ -959,7 +959,7 @@ public class GameUi {
     }
 
     // fills a rectangle with a 4444 ARGB colour, row by row
-    protected void fillPattern(Graphics g, int x, int y, int w, int h, int color, int alpha) {
+    protected void fillTranslucent(Graphics g, int x, int y, int w, int h, int color, int alpha) {
         short[] pixels = new short[w];
         for (int j = 0; j < w; j++) {
             pixels[j] = (short) ((alpha << 12) + (color & 0xfff));
@@ -969,7 +969,7 @@ public class GameUi {
         }
     }
 
-    public int[] readIntTable(int entry, int index, int byteSize, int elementSize) {
+    public int[] getTableRow(int entry, int index, int byteSize, int elementSize) {
         int[] table = null;
         InputStream in = openAt(pakData, entry);
         readLittleEndian(in, 2);

@@ -87,15 +87,15 @@ public class SpriteAnimation {
 
     public int[][] slots = null;
 
-    public int counter = 0;
+    public int pathIndex = 0;
 
     public String text = null;
 
-    public byte[] dataBuffer = null;
+    public byte[] str = null;
 
     public int[] lengths = null;
 
-    public int[] scratch = null;
+    public int[] dataBuffer = null;
 
     public int layerFlags = 0;
 
@@ -114,7 +114,7 @@ public class SpriteAnimation {
     private static final int KIND_THREE = 3;
 
     public String name = "";
-    public int extra = 0;
+    public int origin2 = 0;
 
     public static final int IMAGE_FLAG = 65536;
     public static final int STREAM_OFFSET = 196864;
@@ -130,7 +130,7 @@ public class SpriteAnimation {
 
         // The stream holds 2 skipped bytes, an image index byte, an animation count byte, then per
         // animation a sub-frame count byte followed by 28 bytes per sub-frame.
-        InputStream stream = this.engine.openStream(STREAM_OFFSET, id);
+        InputStream stream = this.engine.openEntry(STREAM_OFFSET, id);
         this.engine.readLittleEndian(stream, 2);
         imageIndex = this.engine.readLittleEndian(stream, 1);
 
@@ -253,7 +253,7 @@ public class SpriteAnimation {
         Object unusedObject = null;
         Object unusedObject1 = null;
         // The clip must be reset, or later drawing stays confined to the last part's rectangle.
-        graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
+        graphics.setClip(0, 0, engine.x, engine.screenHeight);
     }
 
     public void drawAt(Graphics graphics, int posX, int posY) {

@@ -1,0 +1,405 @@
+// Not part of the game: writes the game's data files from the content described here.
+// Run from the repository root with `java tools/PakBuilder.java`; it writes
+// src/main/resources/image.pak, data.pak, title.gif and object/N.gif in the layout of
+// GameUi.openEntry (see the README). Art is placeholder shapes only.
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
+import java.awt.image.IndexColorModel;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+public class PakBuilder {
+    static final String RES = "src/main/resources/";
+
+    // ---- byte helpers -------------------------------------------------------------------
+
+    static class Bytes {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        Bytes u8(int v) {
+            out.write(v & 0xff);
+            return this;
+        }
+
+        Bytes u16(int v) {
+            return u8(v).u8(v >> 8);
+        }
+
+        Bytes u32(int v) {
+            return u16(v).u16(v >> 16);
+        }
+
+        Bytes str(String s) {
+            try {
+                new DataOutputStream(out).writeUTF(s);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+            return this;
+        }
+
+        Bytes raw(byte[] b) {
+            out.write(b, 0, b.length);
+            return this;
+        }
+
+        byte[] bytes() {
+            return out.toByteArray();
+        }
+    }
+
+    /** A table of u16 distances (the one at 2k reaches from 2k + 2 to item k), then each item as u16 length + bytes. */
+    static byte[] table(List<byte[]> items) {
+        Bytes b = new Bytes();
+        int pos = items.size() * 2;
+        for (int k = 0; k < items.size(); k++) {
+            int distance = pos - (2 * k + 2);
+            if (distance > 0x7fff || items.get(k).length > 0x7fff) {
+                throw new IllegalStateException("pak offsets are signed 16-bit: item " + k + " too far");
+            }
+            b.u16(distance);
+            pos += 2 + items.get(k).length;
+        }
+        for (byte[] item : items) {
+            b.u16(item.length).raw(item);
+        }
+        return b.bytes();
+    }
+
+    // ---- images -------------------------------------------------------------------------
+
+    static BufferedImage canvas(int w, int h) {
+        return new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+    }
+
+    static byte[] png(BufferedImage img) {
+        return encode(img, "png");
+    }
+
+    static byte[] encode(BufferedImage img, String format) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            BufferedImage target = img;
+            if (format.equals("gif")) {
+                // GIF needs a palette: index 0 is transparent, the others are the image's colours.
+                List<Integer> colors = new ArrayList<>();
+                colors.add(0);
+                for (int y = 0; y < img.getHeight(); y++) {
+                    for (int x = 0; x < img.getWidth(); x++) {
+                        int argb = img.getRGB(x, y);
+                        if ((argb >>> 24) != 0 && !colors.contains(argb | 0xff000000)) {
+                            colors.add(argb | 0xff000000);
+                        }
+                    }
+                }
+                int[] palette = new int[colors.size()];
+                for (int i = 0; i < palette.length; i++) {
+                    palette[i] = colors.get(i);
+                }
+                IndexColorModel model = new IndexColorModel(8, palette.length, palette, 0, false, 0,
+                        DataBuffer.TYPE_BYTE);
+                target = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_BYTE_INDEXED, model);
+                for (int y = 0; y < img.getHeight(); y++) {
+                    for (int x = 0; x < img.getWidth(); x++) {
+                        int argb = img.getRGB(x, y);
+                        target.getRaster().setSample(x, y, 0,
+                                (argb >>> 24) == 0 ? 0 : colors.indexOf(argb | 0xff000000));
+                    }
+                }
+            }
+            ImageIO.write(target, format, out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static BufferedImage box(int w, int h, Color fill, Color edge) {
+        BufferedImage img = canvas(w, h);
+        Graphics2D g = img.createGraphics();
+        g.setColor(fill);
+        g.fillRect(0, 0, w, h);
+        g.setColor(edge);
+        g.drawRect(0, 0, w - 1, h - 1);
+        return img;
+    }
+
+    static BufferedImage diamond(int w, int h, Color fill) {
+        BufferedImage img = canvas(w, h);
+        Graphics2D g = img.createGraphics();
+        g.setColor(fill);
+        g.fillPolygon(new int[]{w / 2, w, w / 2, 0}, new int[]{0, h / 2, h, h / 2}, 4);
+        return img;
+    }
+
+    /** A sprite sheet: four 16 x 24 frames side by side (stand, step, and two attack poses). */
+    static BufferedImage sheet(Color body) {
+        BufferedImage img = canvas(64, 24);
+        Graphics2D g = img.createGraphics();
+        for (int f = 0; f < 4; f++) {
+            int x = f * 16;
+            g.setColor(body);
+            g.fillRect(x + 4, 8, 8, 12);
+            g.setColor(new Color(0xf0c090));
+            g.fillOval(x + 4, 1, 8, 8);
+            g.setColor(body.darker());
+            int step = f == 1 ? 2 : 0;
+            g.fillRect(x + 4, 20, 3, 4 - step);
+            g.fillRect(x + 9, 20 - step, 3, 4);
+            if (f >= 2) {
+                g.setColor(Color.WHITE);
+                g.fillRect(x + (f == 2 ? 12 : 0), 10, 4, 2);
+            }
+        }
+        return img;
+    }
+
+    static BufferedImage spellStrip(Color color, int frames) {
+        BufferedImage img = canvas(24 * frames, 24);
+        Graphics2D g = img.createGraphics();
+        g.setColor(color);
+        for (int f = 0; f < frames; f++) {
+            int r = 4 + f * 2;
+            g.fillOval(f * 24 + 12 - r, 12 - r, r * 2, r * 2);
+        }
+        return img;
+    }
+
+    static BufferedImage scenery(int kind) {
+        BufferedImage img = canvas(24, 32);
+        Graphics2D g = img.createGraphics();
+        switch (kind) {
+            case 0: // tree
+                g.setColor(new Color(0x70482a));
+                g.fillRect(10, 20, 4, 12);
+                g.setColor(new Color(0x2f8f3a));
+                g.fillPolygon(new int[]{12, 23, 1}, new int[]{0, 22, 22}, 3);
+                break;
+            case 1: // rock
+                g.setColor(new Color(0x888888));
+                g.fillOval(1, 14, 22, 18);
+                break;
+            case 2: // house
+                g.setColor(new Color(0xc8a070));
+                g.fillRect(2, 14, 20, 18);
+                g.setColor(new Color(0xa03020));
+                g.fillPolygon(new int[]{12, 24, 0}, new int[]{2, 14, 14}, 3);
+                break;
+            default: // flag
+                g.setColor(new Color(0x604020));
+                g.fillRect(4, 4, 2, 28);
+                g.setColor(new Color(0xe0e020));
+                g.fillRect(6, 4, 14, 10);
+                break;
+        }
+        return img;
+    }
+
+    static BufferedImage logo(Color color) {
+        BufferedImage img = canvas(176, 208);
+        Graphics2D g = img.createGraphics();
+        g.setColor(color);
+        g.fillOval(48, 64, 80, 80);
+        return img;
+    }
+
+    // ---- sprite animations --------------------------------------------------------------
+
+    /** One part showing sheet frame f (16 x 24) with its anchor at the feet. */
+    static void part(Bytes b, int f) {
+        int sx = f * 16;
+        b.u8(8).u8(24).u8(8).u8(0).u8(sx + 8).u8(24).u8(64 - sx - 16 + 8);
+        for (int i = 0; i < 21; i++) {
+            b.u8(0);
+        }
+    }
+
+    static byte[] animation(int sheet) {
+        Bytes b = new Bytes().u8(sheet).u8(3);
+        int[][] anims = {{0, 1}, {0, 1}, {0, 2, 3, 2}};
+        for (int[] frames : anims) {
+            b.u8(frames.length);
+            for (int f : frames) {
+                part(b, f);
+            }
+        }
+        return b.bytes();
+    }
+
+    // ---- music --------------------------------------------------------------------------
+
+    static byte[] midi(int[] notes) {
+        Bytes track = new Bytes();
+        track.u8(0).u8(0xc0).u8(0);
+        for (int n : notes) {
+            track.u8(0).u8(0x90).u8(n).u8(0x50);
+            track.u8(0x60).u8(0x80).u8(n).u8(0);
+        }
+        track.u8(0).u8(0xff).u8(0x2f).u8(0);
+        byte[] t = track.bytes();
+        Bytes b = new Bytes();
+        b.raw("MThd".getBytes()).raw(new byte[]{0, 0, 0, 6, 0, 0, 0, 1, 0, 0x60});
+        b.raw("MTrk".getBytes()).raw(new byte[]{0, 0, (byte) (t.length >> 8), (byte) t.length}).raw(t);
+        return b.bytes();
+    }
+
+    // ---- tables -------------------------------------------------------------------------
+
+    static final String[] SPELL_NAMES = {"火球", "雷暴", "冰箭", "地裂", "风刃", "毒雾", "治愈"};
+    // [strip image, motion, copies (low nibble columns, high nibble rows), whole side, frames, power, MP cost]
+    static final int[][] SPELLS = {
+        {0, 0, 0x12, 0, 5, 12, 4},
+        {1, 0, 0x12, 1, 5, 8, 8},
+        {2, 0, 0x12, 0, 5, 15, 6},
+        {3, 0, 0x12, 1, 5, 12, 12},
+        {4, 0, 0x12, 0, 5, 18, 9},
+        {5, 0, 0x12, 1, 5, 14, 14},
+        {6, 0, 0x12, 0, 5, 0, 5},
+    };
+    static final String[] ITEM_NAMES = {
+        "药草", "铜剑", "皮甲", "木盾", "古老钥匙", "护身符", "铁剑", "长老的信",
+        "面包", "清水", "火把", "绳索", "草帽", "布鞋", "木棍", "石块", "羽毛", "骨头",
+        "兽皮", "铁矿", "银矿", "金矿", "水晶", "蘑菇", "花朵", "果实", "鱼干", "蜂蜜", "陶罐",
+    };
+    // [kind (1 quest, 14 shield, 15 body, 16 hand, 17 worn), price, attack, defense]
+    static final int[][] ITEMS = {
+        {0, 10, 0, 0}, {16, 40, 5, 0}, {15, 30, 0, 4}, {14, 25, 0, 3},
+        {1, 100, 0, 0}, {17, 50, 1, 1}, {16, 120, 10, 0}, {1, 0, 0, 0},
+    };
+
+    static byte[] tables() {
+        List<byte[]> t = new ArrayList<>();
+        Bytes spells = new Bytes();
+        for (int[] row : SPELLS) {
+            for (int v : row) {
+                spells.u8(v);
+            }
+        }
+        t.add(spells.bytes());
+        Bytes names = new Bytes();
+        for (String s : SPELL_NAMES) {
+            names.str(s);
+        }
+        t.add(names.bytes());
+        Bytes items = new Bytes();
+        for (int i = 0; i < ITEM_NAMES.length; i++) {
+            int[] row = i < ITEMS.length ? ITEMS[i] : new int[]{0, 5, 0, 0};
+            for (int v : row) {
+                items.u16(v);
+            }
+        }
+        t.add(items.bytes());
+        Bytes itemNames = new Bytes();
+        for (String s : ITEM_NAMES) {
+            itemNames.str(s);
+        }
+        t.add(itemNames.bytes());
+        return table(t);
+    }
+
+    // ---- output -------------------------------------------------------------------------
+
+    static void write(String path, byte[] data) throws IOException {
+        File f = new File(path);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(data);
+        }
+        System.out.println(path + ": " + data.length + " bytes");
+    }
+
+    static final Color[] SHEET_COLORS = {
+        new Color(0x3050d0), new Color(0x30a050), new Color(0x9040c0), new Color(0xd0c030),
+        new Color(0xe08020), new Color(0xc02020), new Color(0x606060), new Color(0x20a0a0),
+    };
+
+    static byte[] imagePak() {
+        List<byte[]> sheets = new ArrayList<>();
+        for (Color c : SHEET_COLORS) {
+            sheets.add(png(sheet(c)));
+        }
+        List<byte[]> tiles = new ArrayList<>();
+        Color[] tileColors = {new Color(0x4a9a3a), new Color(0x285a8a), new Color(0xb09a60),
+            new Color(0x3a3a3a), new Color(0x8a6a4a)};
+        for (Color c : tileColors) {
+            tiles.add(png(diamond(48, 24, c)));
+        }
+        List<byte[]> spells = new ArrayList<>();
+        Color[] spellColors = {Color.RED, Color.YELLOW, Color.CYAN, new Color(0x8a5a2a), Color.WHITE,
+            new Color(0x60c040), Color.GREEN, Color.ORANGE, Color.MAGENTA, Color.PINK};
+        for (Color c : spellColors) {
+            spells.add(png(spellStrip(c, 5)));
+        }
+        List<byte[]> ui = new ArrayList<>();
+        ui.add(png(box(8, 8, new Color(0xe0a050), new Color(0x603010))));
+        BufferedImage panel = canvas(34, 26);
+        Graphics2D g = panel.createGraphics();
+        g.setColor(new Color(0x806040));
+        int[][] squares = {{19, 5}, {0, 5}, {10, 11}, {10, -1}};
+        for (int[] sq : squares) {
+            g.fillRect(sq[0] + 1, sq[1] + 2, 11, 11);
+        }
+        ui.add(png(panel));
+        BufferedImage cursor = canvas(8, 8);
+        g = cursor.createGraphics();
+        g.setColor(Color.YELLOW);
+        g.fillPolygon(new int[]{0, 8, 4}, new int[]{0, 0, 8}, 3);
+        ui.add(png(cursor));
+        ui.add(png(logo(new Color(0x3050d0))));
+        ui.add(png(logo(new Color(0xd05030))));
+        ui.add(png(box(88, 15, new Color(0x925c38), new Color(0x0c0909))));
+        ui.add(png(box(88, 60, new Color(0x925c38), new Color(0x0c0909))));
+        List<byte[]> entries = new ArrayList<>();
+        entries.add(table(sheets));
+        entries.add(table(new ArrayList<>()));
+        entries.add(table(tiles));
+        entries.add(table(spells));
+        entries.add(table(ui));
+        return table(entries);
+    }
+
+    static byte[] dataPak() {
+        List<byte[]> anims = new ArrayList<>();
+        for (int i = 0; i < 7; i++) {
+            anims.add(animation(i));
+        }
+        List<byte[]> maps = new ArrayList<>();
+        Bytes scripts = new Bytes().u8(0);
+        List<byte[]> music = new ArrayList<>();
+        music.add(midi(new int[]{60, 64, 67, 72, 67, 64}));
+        music.add(midi(new int[]{48, 48, 55, 55, 50, 53}));
+        music.add(midi(new int[]{64, 62, 60, 62, 64, 64, 64}));
+        List<byte[]> entries = new ArrayList<>();
+        entries.add(table(anims));
+        entries.add(table(maps));
+        entries.add(scripts.bytes());
+        entries.add(tables());
+        entries.add(table(music));
+        return table(entries);
+    }
+
+    public static void main(String[] args) throws IOException {
+        write(RES + "image.pak", imagePak());
+        write(RES + "data.pak", dataPak());
+        BufferedImage title = canvas(176, 208);
+        Graphics2D g = title.createGraphics();
+        g.setColor(new Color(0x203060));
+        g.fillRect(0, 0, 176, 208);
+        g.setColor(new Color(0xd0b040));
+        g.fillRect(38, 40, 100, 30);
+        write(RES + "title.gif", encode(title, "gif"));
+        for (int i = 0; i < 4; i++) {
+            write(RES + "object/" + i + ".gif", encode(scenery(i), "gif"));
+        }
+    }
+}
