@@ -2,13 +2,74 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+/** The title screen's items, each played from the title menu and back to it. */
 public class TitleTest {
-    @Test
-    public void startReachesTheTitleMenuWithItsMusic() {
-        GameCanvas game = Phone.start();
+    static GameCanvas game;
+
+    @BeforeClass
+    public static void startPhone() {
+        game = Phone.start();
         Phone.await("the title track", () -> Phone.playing(0));
-        assertEquals(0, game.ui.selectedIndex);
+    }
+
+    @Test
+    public void helpScrollsAndClosesWithTheRightSoftKey() {
+        Phone.choose(2);
+        Phone.await("the help text", () -> game.ui.state == GameUi.STATE_TEXT_SCROLL);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        assertEquals(2, game.ui.selectedIndex);
+        Phone.press(Phone.UP);
+        assertEquals(1, game.ui.selectedIndex);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await("the title menu", () -> Phone.atTitle(game));
+    }
+
+    @Test
+    public void musicSettingStopsAndRestartsTheMusic() {
+        Phone.choose(3);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await("the title menu", () -> Phone.atTitle(game));
+        assertFalse(GameCanvas.soundOn);
+        assertFalse(GameUi.player0.getState() == javax.microedition.media.Player.STARTED);
+        Phone.choose(3);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await("the title track again", () -> Phone.playing(0));
+        assertTrue(GameCanvas.soundOn);
+    }
+
+    @Test
+    public void continueShowsWhyNoGameWasLoaded() throws Exception {
+        Phone.choose(1);
+        Phone.await("the empty-save message", () -> game.ui.state == GameUi.STATE_MESSAGE);
+        assertEquals(" 存档为空.", game.ui.message);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.await("the title menu", () -> Phone.atTitle(game));
+
+        RecordStore save = RecordStore.openRecordStore("rc", true);
+        save.addRecord(new byte[]{1, 2, 3}, 0, 3);
+        save.closeRecordStore();
+        Phone.choose(1);
+        Phone.await("the failed-read message", () -> game.ui.state == GameUi.STATE_MESSAGE);
+        assertEquals(" 读进度失败!", game.ui.message);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.await("the title menu", () -> Phone.atTitle(game));
+        RecordStore.deleteRecordStore("rc");
+    }
+
+    @Test
+    public void hidingThePhoneStopsTheMusicAndShowingItResumes() {
+        game.hideNotify();
+        assertTrue(GameMIDlet.paused);
+        assertEquals(-1, GameUi.currentTrack);
+        game.showNotify();
+        Phone.await("the title track after the pause", () -> Phone.playing(0));
     }
 }
