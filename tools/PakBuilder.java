@@ -236,6 +236,241 @@ public class PakBuilder {
         return b.bytes();
     }
 
+
+    // ---- maps ---------------------------------------------------------------------------
+
+    /**
+     * A 12-column, 24-row map. Cells are named (a, r) with column c = 288 + a: the playable
+     * square is a 0..12, r 12..24, its edge blocked but for the exits.
+     */
+    static class MapBuilder {
+        static final int COLS = 12;
+        static final int ROWS = 24;
+        final boolean[][] walkable = new boolean[13][13];
+        final Bytes triggers = new Bytes();
+        int triggerCount;
+        final Bytes regions = new Bytes();
+        int regionCount;
+        final Bytes objects = new Bytes();
+        int objectCount;
+        final Bytes pickups = new Bytes();
+        int pickupCount;
+        final int background;
+        final int ground;
+        final int backdrop;
+
+        MapBuilder(int background, int ground, int backdrop) {
+            this.background = background;
+            this.ground = ground;
+            this.backdrop = backdrop;
+            for (int a = 1; a < 12; a++) {
+                for (int r = 13; r < 24; r++) {
+                    walkable[a][r - 12] = true;
+                }
+            }
+        }
+
+        static int c(int a) {
+            return COLS * 24 + a;
+        }
+
+        MapBuilder exit(int a, int r, int map, int arrival, int dir) {
+            walkable[a][r - 12] = true;
+            triggers.u16(c(a)).u16(r).u8(map).u8(arrival).u8(dir);
+            triggerCount++;
+            return this;
+        }
+
+        /** Scenery image (object/N.gif, 24 x 32) standing on cell (a, r); blocks the cell. */
+        MapBuilder scenery(int a, int r, int image) {
+            walkable[a][r - 12] = false;
+            regions.u16(12 * (r - a)).u16(6 * (r + a)).u8(12).u8(12).u8(1);
+            regions.u8(-12).u8(-26).u8(0).u8(image);
+            regionCount++;
+            return this;
+        }
+
+        Bytes object(int type, int a, int r, int a2, int r2, int facing, int animation) {
+            objects.u8(type).u16(c(a)).u16(r).u16(c(a2)).u16(r2).u8(facing).u8(animation);
+            objectCount++;
+            return objects;
+        }
+
+        MapBuilder pickup(int a, int r, int item) {
+            pickups.u16(c(a)).u16(r).u8(item);
+            pickupCount++;
+            return this;
+        }
+
+        byte[] bytes() {
+            Bytes b = new Bytes().u16(COLS).u16(ROWS);
+            b.u8(triggerCount).raw(triggers.bytes());
+            b.u16(c(0)).u16(12).u16(c(12)).u16(24).u32(background).u8(ground).u8(backdrop);
+            b.u8(regionCount).raw(regions.bytes());
+            int mapWidth = COLS * 24;
+            int area = ROWS * (2 * COLS + 1) + COLS;
+            byte[] bits = new byte[(area + 7) / 8];
+            for (int a = 0; a <= 12; a++) {
+                for (int r = 12; r <= 24; r++) {
+                    if (walkable[a][r - 12]) {
+                        // GameCanvas.isBlocked's index of cell (c, r)
+                        int row = c(a) + r + 1 - mapWidth;
+                        int index = row * COLS + (row >> 1) + (r - (row >> 1));
+                        bits[index >> 3] |= 1 << (index & 7);
+                    }
+                }
+            }
+            b.raw(bits);
+            b.u8(objectCount).raw(objects.bytes());
+            b.u8(pickupCount).raw(pickups.bytes());
+            return b.bytes();
+        }
+    }
+
+    // Map 0, the hero's village. Walking from the start (3, 18): up stops beside the merchant,
+    // down stops at the rock, right reaches the elder's cell; the north exit is (3, 12) and the
+    // east exit (12, 23).
+    static byte[] map0() {
+        MapBuilder m = new MapBuilder(0x2a5a8a, 0, 1);
+        m.exit(12, 23, 1, 0, 1).exit(3, 12, 1, 1, 0);
+        m.scenery(7, 18, 1).scenery(0, 14, 0).scenery(0, 21, 0).scenery(9, 12, 0).scenery(12, 15, 0);
+        m.object(ENEMY, 7, 13, 9, 14, 0, 5).u8(5).u8(6).u8(255).u16(40).u16(60);
+        Bytes shop = m.object(SHOP, 1, 18, 1, 18, 1, 4);
+        int[] stock = {1, 2, 3, 0, 6};
+        shop.u8(stock.length);
+        for (int item : stock) {
+            shop.u8(item);
+        }
+        m.pickup(4, 13, 7).pickup(6, 17, 0);
+        return m.bytes();
+    }
+
+    // Map 1, the village to the east: the traveller up the west side, the chief by the road.
+    static byte[] map1() {
+        MapBuilder m = new MapBuilder(0x5a4a2a, 2, 4);
+        m.exit(0, 23, 0, 0, 2).exit(3, 24, 0, 1, 3);
+        m.scenery(8, 17, 2).scenery(9, 17, 2).scenery(12, 14, 0).scenery(0, 15, 0);
+        m.object(TALKER, 1, 15, 1, 15, 1, 3).str(
+                "旅人: 听说大圣堂八年前遭到了袭击, 一对兄妹带着神宝逃了出来。"
+                + "哥哥四处寻找失散的妹妹, 至今没有消息。往北去的路上魔物很多, 千万小心。");
+        m.object(TALKER, 6, 22, 6, 22, 3, 3).str("村长: 年轻人, 过来说话。");
+        m.pickup(2, 16, 5);
+        return m.bytes();
+    }
+
+    static final int ENEMY = 0;
+    static final int TALKER = 1;
+    static final int SHOP = 2;
+
+
+    // ---- scripts (GameCanvas.runScript) -------------------------------------------------
+
+    static int c(int a) {
+        return MapBuilder.c(a);
+    }
+
+    /** OP_1 with the block's length, the conditional skip (34, 35 or 46), then the block. */
+    static Bytes skipIf(Bytes s, int op, int counter, int value, Bytes block) {
+        byte[] b = block.bytes();
+        return s.u8(1).u16(b.length).u8(op).u8(counter).u16(value).raw(b);
+    }
+
+    static Bytes stats(Bytes s, int side, int index, int attack, int mpBase, int hpBase, int defense) {
+        return s.u8(19).u8(side).u8(index).u8(6).u16(attack)
+                .u8(19).u8(side).u8(index).u8(7).u16(mpBase)
+                .u8(19).u8(side).u8(index).u8(8).u16(hpBase)
+                .u8(19).u8(side).u8(index).u8(9).u16(defense)
+                .u8(19).u8(side).u8(index).u8(13).u16(1)
+                .u8(40).u8(side).u8(index);
+    }
+
+    static byte[] scripts(boolean withPacks) {
+        List<byte[]> list = new ArrayList<>();
+        List<Integer> ids = new ArrayList<>();
+        // 0: the opening. Map 0, the hero and two companions (who travel hidden, state[1] 1),
+        // their stats and spells, gold and herbs, the exits locked until the elder is met.
+        Bytes s = new Bytes().u8(16).u8(0);
+        s.u8(18).u8(0).u8(0).u16(c(3)).u16(18).u8(1).str("艾文").u8(0);
+        s.u8(18).u8(0).u8(1).u16(c(2)).u16(17).u8(1).str("艾梅尔").u8(1);
+        s.u8(18).u8(0).u8(2).u16(c(2)).u16(19).u8(1).str("雷慕").u8(1);
+        stats(s, 0, 0, 12, 4, 12, 8);
+        stats(s, 0, 1, 7, 8, 9, 5);
+        stats(s, 0, 2, 10, 5, 10, 6);
+        s.u8(27).u8(0).u8(0).u8(0).u8(27).u8(0).u8(1).u8(6).u8(27).u8(0).u8(1).u8(1).u8(27).u8(0).u8(2).u8(2);
+        s.u8(49).u16(100).u8(28).u8(0).u8(2).u8(25).u8(0).u8(0);
+        s.u8(21).u8(0).u8(0).str("艾文: 八年了, 妹妹, 你在哪里? 先去东边见见长老吧。");
+        s.u8(50).str("还是先去见长老吧。");
+        s.u8(17).u8(0).u8(1).u8(1).u8(0).u16(c(3)).u16(23);
+        s.u8(17).u8(1).u8(2).u8(2).u8(1).u16(2).u16(1);
+        s.u8(20);
+        ids.add(0);
+        list.add(s.bytes());
+
+        // 1: the elder (side 1, index 0, outside battle) walks up, bows, talks, counts his
+        // gifts with counter 0 and blesses the hero; the exits open.
+        s = new Bytes().u8(45).u8(0);
+        s.u8(18).u8(1).u8(3).u16(c(8)).u16(23).u8(2).str("长老").u8(0);
+        s.u8(25).u8(1).u8(0).u8(22).u8(1).u8(0).u16(c(4)).u16(23).u8(23);
+        s.u8(24).u8(1).u8(0).u8(2).u8(0).u8(23);
+        s.u8(21).u8(1).u8(0).str("长老: 艾文, 你终于来了。你妹妹的消息, 东边村子的村长也许知道。");
+        s.u8(36).u8(0).u16(1).u8(32).u8(0).u16(2).u8(33).u8(0).u16(1);
+        skipIf(s, 35, 0, 2, new Bytes().u8(49).u16(1000));
+        skipIf(s, 46, 0, 2, new Bytes().u8(49).u16(50).u8(21).u8(255).u8(255).str("长老给了你 50 金币。"));
+        skipIf(s, 34, 0, 5, new Bytes().u8(28).u8(6).u8(1));
+        s.u8(24).u8(1).u8(0).u8(2).u8(1);
+        s.u8(37).u8(6).u8(5).u16(c(3)).u16(23);
+        s.u8(44).u8(1).u8(0);
+        s.u8(38).u16(12 * (22 - 5)).u16(6 * (22 + 5)).u8(3).u8(52).u8(0).u16(12 * (22 - 5) + 12).u16(6 * (22 + 5));
+        s.u8(42).u8(1).u8(41).u8(39).u8(0);
+        s.u8(43).u8(1).u8(0).u16(c(8)).u16(23).u8(29).u8(1).u8(0);
+        s.u8(25).u8(0).u8(0).u8(51);
+        s.u8(21).u8(0).u8(0).str("艾文: 沿着南边的路往东, 去村子找村长吧。");
+        s.u8(20);
+        ids.add(1);
+        list.add(s.bytes());
+
+        // 2: beside the chief (map 1, object 1): his plea, the hero's stats kept, the battle
+        // called, the stats given back, a reward, music, and the road home becomes the ending.
+        s = new Bytes().u8(45).u8(1);
+        s.u8(21).u8(2).u8(1).str("村长: 村外的魔物又来了, 请帮帮我们!");
+        s.u8(47).u8(0).u8(0).u8(0).u8(101).u8(3).u8(48).u8(0).u8(0).u8(0);
+        s.u8(21).u8(2).u8(1).str("村长: 谢谢你们! 你妹妹往北边去了。这个护身符送给你。");
+        s.u8(28).u8(5).u8(1).u8(53).u8(0);
+        s.u8(17).u8(2).u8(1).u8(4).u8(1).u16(c(11)).u16(23);
+        s.u8(20);
+        ids.add(2);
+        list.add(s.bytes());
+
+        // 3: the scripted battle against two script-made enemies; the wolf knows a spell.
+        // A defeat lets the story go on (retry 0).
+        s = new Bytes();
+        s.u8(18).u8(1).u8(5).u16(c(9)).u16(20).u8(3).str("魔狼").u8(0);
+        s.u8(18).u8(1).u8(6).u16(c(10)).u16(20).u8(3).str("石怪").u8(0);
+        stats(s, 1, 0, 9, 0, 5, 3);
+        stats(s, 1, 1, 8, 0, 6, 4);
+        s.u8(27).u8(1).u8(0).u8(0);
+        s.u8(26).u8(0).u16(40).u16(60);
+        s.u8(21).u8(0).u8(0).str("艾文: 总算打退了它们。");
+        s.u8(31).u8(1).u8(30).u8(0).u8(1);
+        s.u8(20);
+        ids.add(3);
+        list.add(s.bytes());
+
+        // 4: the ending, at the east end of the village road.
+        s = new Bytes().u8(45).u8(255).u8(54).u8(43).u8(0).u8(0).u16(c(11)).u16(22).u8(100).u8(5);
+        ids.add(4);
+        list.add(s.bytes());
+        s = new Bytes().u8(21).u8(0).u8(0).str("艾文: 妹妹, 等着我, 我一定会找到你!").u8(55).str("第一章 完");
+        ids.add(5);
+        list.add(s.bytes());
+
+        Bytes entry = new Bytes().u8(list.size());
+        for (int i = 0; i < list.size(); i++) {
+            entry.u8(ids.get(i)).u16(list.get(i).length).raw(list.get(i));
+        }
+        return entry.bytes();
+    }
+
     // ---- music --------------------------------------------------------------------------
 
     static byte[] midi(int[] notes) {
@@ -374,7 +609,8 @@ public class PakBuilder {
             anims.add(animation(i));
         }
         List<byte[]> maps = new ArrayList<>();
-        Bytes scripts = new Bytes().u8(0);
+        maps.add(map0());
+        maps.add(map1());
         List<byte[]> music = new ArrayList<>();
         music.add(midi(new int[]{60, 64, 67, 72, 67, 64}));
         music.add(midi(new int[]{48, 48, 55, 55, 50, 53}));
@@ -382,7 +618,7 @@ public class PakBuilder {
         List<byte[]> entries = new ArrayList<>();
         entries.add(table(anims));
         entries.add(table(maps));
-        entries.add(scripts.bytes());
+        entries.add(scripts(false));
         entries.add(tables());
         entries.add(table(music));
         return table(entries);
