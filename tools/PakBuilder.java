@@ -441,14 +441,14 @@ public class PakBuilder {
         ids.add(2);
         list.add(s.bytes());
 
-        // 3: the scripted battle against two script-made enemies; the wolf knows a spell.
+        // 3: the scripted battle against two script-made enemies; the wolf, acting last, knows a spell.
         // A defeat lets the story go on (retry 0).
         s = new Bytes();
-        s.u8(18).u8(1).u8(5).u16(c(9)).u16(20).u8(3).str("魔狼").u8(0);
         s.u8(18).u8(1).u8(6).u16(c(10)).u16(20).u8(3).str("石怪").u8(0);
-        stats(s, 1, 0, 9, 0, 5, 3);
-        stats(s, 1, 1, 8, 0, 6, 4);
-        s.u8(27).u8(1).u8(0).u8(0);
+        s.u8(18).u8(1).u8(5).u16(c(9)).u16(20).u8(3).str("魔狼").u8(0);
+        stats(s, 1, 0, 8, 0, 6, 4);
+        stats(s, 1, 1, 9, 0, 5, 3);
+        s.u8(27).u8(1).u8(1).u8(0);
         s.u8(26).u8(0).u16(40).u16(60);
         s.u8(21).u8(0).u8(0).str("艾文: 总算打退了它们。");
         s.u8(31).u8(1).u8(30).u8(0).u8(1);

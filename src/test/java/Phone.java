@@ -30,6 +30,12 @@ class Phone {
         return GameMIDlet.game;
     }
 
+    static String where() {
+        GameCanvas game = GameMIDlet.game;
+        return game == null ? "" : String.format(" (state %x, ui state %d %s, phase %s, selected %s)", game.state,
+                game.ui.state, game.ui.message, get("phase"), get("selected"));
+    }
+
     static boolean atTitle(GameCanvas game) {
         return (game.state & 0xf000) == GameCanvas.MODE_TITLE && game.ui.state == GameUi.STATE_IMAGE_LIST;
     }
@@ -38,7 +44,7 @@ class Phone {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + where());
             }
             GameUi.sleepMs(10);
         }
@@ -179,6 +185,11 @@ class Phone {
 
     /** Plays a battle to its end as a player would: attack the first enemy, read each message. */
     static void fight() {
+        fight(() -> { });
+    }
+
+    /** fight, with a check at each start of the party's turn (after the enemies have acted). */
+    static void fight(Runnable atPartysTurn) {
         GameCanvas game = GameMIDlet.game;
         long end = System.currentTimeMillis() + 60000;
         while (mode() == MODE_BATTLE) {
@@ -189,6 +200,9 @@ class Phone {
                 game.keyPressed(LEFT_SOFT);
                 game.keyReleased(LEFT_SOFT);
             } else if ((game.state & 0xf00) == 0 && (game.state & 0xff) <= 1) {
+                if ((game.state & 0xff) == 0) {
+                    atPartysTurn.run();
+                }
                 press(LEFT_SOFT);
             }
             GameUi.sleepMs(30);

@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.Test;
+
+/** Battle rules the jobs rest on: MP costs, the turn order and the party after a victory. */
+public class BattleTest {
+    static GameCanvas encounter() {
+        GameCanvas game = Phone.newGame();
+        Phone.walkUntilStopped(Phone.DOWN);
+        Phone.hold(Phone.LEFT, "the encounter", () -> Phone.mode() == Phone.MODE_BATTLE);
+        Phone.await("the battle track", () -> Phone.playing(1));
+        return game;
+    }
+
+    static void awaitPartysTurn(GameCanvas game) {
+        Phone.await("the party's turn", () -> Phone.mode() == Phone.MODE_BATTLE && (game.state & 0xfff) == 0
+                && game.ui.state == 0);
+    }
+
+    static void castFirstSpell(GameCanvas game) {
+        awaitPartysTurn(game);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.await("the spell list", () -> (int) Phone.get("subView") == 8);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.await("the target", () -> (game.state & 0xff) == 1);
+        Phone.press(Phone.LEFT_SOFT);
+    }
+
+    @Test
+    public void aCastSpendsItsCostAndTooLittleMpIsRefused() {
+        GameCanvas game = encounter();
+        SpriteAnimation hero = Phone.hero();
+        assertEquals(12, hero.state[4]);
+        castFirstSpell(game);
+        Phone.await("the enemies' turn", () -> (game.state & 0xf00) != 0);
+        assertEquals("fire costs 4 MP", 8, hero.state[4]);
+
+        awaitPartysTurn(game);
+        hero.state[4] = 3;
+        castFirstSpell(game);
+        Phone.await("the refusal", () -> game.ui.state == GameUi.STATE_MESSAGE);
+        assertEquals("魔法值不够,不能使用该魔法", game.ui.message);
+        Phone.press(Phone.LEFT_SOFT);
+        awaitPartysTurn(game);
+        assertEquals(3, hero.state[4]);
+        assertEquals("still the hero's turn", 0, (int) Phone.get("selected"));
+        Phone.fight();
+    }
+
+    @Test
+    public void anEnemyWithASpellAndNoMpAttacksPlainly() {
+        GameCanvas game = Phone.newGame();
+        Phone.hold(Phone.RIGHT, "the elder", () -> game.ui.state == GameUi.STATE_MESSAGE);
+        Phone.readDialogsUntil("free play", Phone::freePlay);
+        Phone.hold(Phone.DOWN, "map 1", () -> game.chapter == 1 && (boolean) Phone.get("ready"));
+        Phone.hold(Phone.DOWN, "the chief", () -> game.ui.state == GameUi.STATE_MESSAGE);
+        Phone.readDialogsUntil("the scripted battle", () -> Phone.mode() == Phone.MODE_BATTLE);
+        Phone.await("the battle track", () -> Phone.playing(1));
+        SpriteAnimation wolf = Phone.units()[1][1];
+        assertEquals(1, wolf.nextIndex);
+        int mp = wolf.state[4];
+        // The wolf acts last, so after the enemies' turn battleMode is its action.
+        Phone.fight(() -> assertNotEquals("the wolf cast fire with " + mp + " MP", 0x200,
+                (int) Phone.get("battleMode") & 0xff00));
+    }
+
+    @Test
+    public void aReorderedPartySkipsItsKnockedOutMemberAndIsRestoredAfterVictory() {
+        GameCanvas game = Phone.newGame();
+        Phone.hold(Phone.LEFT_SOFT, "the menu", () -> game.ui.state == GameUi.STATE_LIST);
+        Phone.choose(3);
+        Phone.choose(0);
+        Phone.choose(2);
+        Phone.choose(0);
+        Phone.readDialogsUntil("the name list", () -> game.ui.state == GameUi.STATE_LIST);
+        for (int i = 0; i < 3; i++) {
+            Phone.press(Phone.RIGHT_SOFT);
+        }
+        Phone.await("free play", Phone::freePlay);
+        SpriteAnimation member = ((SpriteAnimation[]) Phone.get("party"))[1];
+        assertEquals("雷慕", member.name);
+
+        Phone.walkUntilStopped(Phone.DOWN);
+        Phone.hold(Phone.LEFT, "the encounter", () -> Phone.mode() == Phone.MODE_BATTLE);
+        Phone.await("the battle track", () -> Phone.playing(1));
+        member.state[2] = 1;
+        member.layerFlags = 256;
+        member.state[12] = 14;
+        int hpBase = member.state[8];
+        awaitPartysTurn(game);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.LEFT_SOFT);
+        awaitPartysTurn(game);
+        assertEquals("the knocked-out member got a turn", 0, (int) Phone.get("selected"));
+        Phone.fight();
+        Phone.readDialogsUntil("free play", Phone::freePlay);
+        assertEquals(2, member.state[13]);
+        assertNotEquals(hpBase, member.state[8]);
+        assertEquals("the new maximum HP", member.state[8] * 4, member.state[3]);
+        assertEquals("full HP", member.state[3], member.state[2]);
+    }
+}
