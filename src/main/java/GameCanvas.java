@@ -828,7 +828,7 @@ public class GameCanvas extends FullCanvas {
                     default:
                         break;
                     }
-                    refreshUnitStats( 0, i );
+                    refreshUnitStats( party[i] );
                 }
             }
             // 获得金钱
@@ -1621,8 +1621,14 @@ public class GameCanvas extends FullCanvas {
             side = 0;
         }
         // Spell row of table 0: [0] image index, [1] motion mode, [2] layout nibbles for
-        // drawEffects, [3] nonzero to hit the whole side, [4] frames in the strip, [5] power.
+        // drawEffects, [3] nonzero to hit the whole side, [4] frames in the strip, [5] power,
+        // [6] MP cost.
         int[] data = ui.getTableRow( 0, spell, 7, 1 );
+        if( attacker.state[4] < data[6] ) {
+            state = savedState;
+            return 1;
+        }
+        attacker.state[4] -= data[6];
         effectImage = spellImages[data[0]];
         attacker.advanceFrame();
         repaint();
@@ -1903,7 +1909,11 @@ public class GameCanvas extends FullCanvas {
 
     protected void refreshUnitStats( int type, int unitNum )
     {
-        SpriteAnimation unit = units[type][unitNum];
+        refreshUnitStats( units[type][unitNum] );
+    }
+
+    protected void refreshUnitStats( SpriteAnimation unit )
+    {
         unit.state[3] = computeDamage( CALC_MAX_HP, unit, null, 0 );
         unit.state[5] = computeDamage( CALC_MAX_MP, unit, null, 0 );
         unit.state[2] = unit.state[3];
@@ -2963,7 +2973,7 @@ public class GameCanvas extends FullCanvas {
             }
         }
         for( int i = 0; i < partySize; i++ ) {
-            refreshUnitStats( 0, i );
+            refreshUnitStats( party[i] );
         }
         for( int i = 0; i < unitCounts[1]; i++ ) {
             units[1][i] = null;
@@ -3033,7 +3043,7 @@ public class GameCanvas extends FullCanvas {
         }
         // Recurses past units marked 256. At least one living unit must exist on the sides it
         // reaches, or it never returns.
-        if( units[side][index].layerFlags == 256 ) {
+        if( ( side == 0 ? party[index] : units[side][index] ).layerFlags == 256 ) {
             advanceTurnEntry();
         }
     }

@@ -385,6 +385,14 @@ public class SpriteAnimation {
     }
 
     public static void reset(Image[] images, int count, SpriteAnimation[][] sprites, int[] values) {
-
+        // Frees sheet count unless a unit left in the lists still uses it.
+        for (int side = 0; side < sprites.length; side++) {
+            for (int i = 0; i < values[side]; i++) {
+                if (sprites[side][i].imageIndex == count) {
+                    return;
+                }
+            }
+        }
+        images[count] = null;
     }
 }

@@ -32,8 +32,8 @@ class Phone {
 
     static String where() {
         GameCanvas game = GameMIDlet.game;
-        return game == null ? "" : String.format(" (state %x, ui state %d %s, phase %s, selected %s)", game.state,
-                game.ui.state, game.ui.message, get("phase"), get("selected"));
+        return game == null ? "" : String.format(" (state %x, ui state %d %s, phase %s, selected %s, frame %d)",
+                game.state, game.ui.state, game.ui.message, get("phase"), get("selected"), GameCanvas.frameCount);
     }
 
     static boolean atTitle(GameCanvas game) {
@@ -44,7 +44,11 @@ class Phone {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + where());
+                StringBuilder stack = new StringBuilder();
+                for (StackTraceElement e : midletThread.getStackTrace()) {
+                    stack.append("\n  at ").append(e);
+                }
+                throw new AssertionError("timed out waiting for " + what + where() + stack);
             }
             GameUi.sleepMs(10);
         }
@@ -103,9 +107,16 @@ class Phone {
         }
     }
 
+    /** On the map with the player in control, and the loop ticking again (not inside a step). */
     static boolean freePlay() {
         GameCanvas game = GameMIDlet.game;
-        return (game.state & 0xf000) == MODE_MAP && (int) get("phase") == PH_CURSOR && game.ui.state == 0;
+        BooleanSupplier onMap = () -> (game.state & 0xf000) == MODE_MAP && (int) get("phase") == PH_CURSOR
+                && game.ui.state == 0;
+        int frame = GameCanvas.frameCount;
+        for (int i = 0; i < 100 && onMap.getAsBoolean() && GameCanvas.frameCount < frame + 2; i++) {
+            GameUi.sleepMs(10);
+        }
+        return onMap.getAsBoolean() && GameCanvas.frameCount >= frame + 2;
     }
 
     static final int MODE_MAP = 0x1000;

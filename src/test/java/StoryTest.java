@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -22,6 +26,7 @@ public class StoryTest {
         assertEquals("only the 50 gold branch ran", 150, Phone.gold());
         assertEquals(0, Phone.inBag(6));
         assertEquals("the elder is gone", 0, ((int[]) Phone.get("unitCounts"))[1]);
+        assertNull("no one left uses his sheet", ((Image[]) Phone.get("unitImages"))[3]);
         assertTrue("the exits are open", (boolean) Phone.get("fresh"));
     }
 
@@ -30,6 +35,7 @@ public class StoryTest {
         Phone.hold(Phone.DOWN, "map 1", () -> game.chapter == 1 && (boolean) Phone.get("ready"));
         Phone.await("the hero placed", () -> Phone.hero().origin[0] == Phone.c(1));
         assertArrayEquals(new int[]{Phone.c(1), 23}, Phone.hero().origin);
+        assertNotNull("the villagers load the freed sheet again", ((Image[]) Phone.get("unitImages"))[3]);
     }
 
     @Test
