@@ -1,7 +1,8 @@
 // Not part of the game: writes the game's data files from the content described here.
 // Run from the repository root with `java tools/PakBuilder.java`; it writes
 // src/main/resources/image.pak, data.pak, title.gif and object/N.gif in the layout of
-// GameUi.openEntry (see the README). Art is placeholder shapes only.
+// GameUi.openEntry, and pack 2 for the resource server stand-in,
+// stubs/pack-server/hero4/res/2.src4 (see the README). Art is placeholder shapes only.
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -384,7 +385,7 @@ public class PakBuilder {
                 .u8(40).u8(side).u8(index);
     }
 
-    static byte[] scripts(boolean withPacks) {
+    static byte[] scripts() {
         List<byte[]> list = new ArrayList<>();
         List<Integer> ids = new ArrayList<>();
         // 0: the opening. Map 0, the hero and two companions (who travel hidden, state[1] 1),
@@ -456,10 +457,13 @@ public class PakBuilder {
         ids.add(3);
         list.add(s.bytes());
 
-        // 4: the ending, at the east end of the village road.
-        s = new Bytes().u8(45).u8(255).u8(54).u8(43).u8(0).u8(0).u16(c(11)).u16(22).u8(100).u8(5);
+        // 4: at the east end of the village road the story needs pack 2 (save offered,
+        // download), then goes on with the pack's script 101.
+        s = new Bytes().u8(45).u8(255).u8(54).u8(43).u8(0).u8(0).u16(c(11)).u16(22);
+        s.u8(21).u8(0).u8(0).str("艾文: 往北去, 就是妹妹去的方向。").u8(188).u8(2).u8(100).u8(101);
         ids.add(4);
         list.add(s.bytes());
+        // 5: the ending, jumped to from pack 2's story.
         s = new Bytes().u8(21).u8(0).u8(0).str("艾文: 妹妹, 等着我, 我一定会找到你!").u8(55).str("第一章 完");
         ids.add(5);
         list.add(s.bytes());
@@ -469,6 +473,109 @@ public class PakBuilder {
             entry.u8(ids.get(i)).u16(list.get(i).length).raw(list.get(i));
         }
         return entry.bytes();
+    }
+
+
+    // ---- pack 2, served by the resource server stand-in (GameUi.downloadPack) -----------
+
+    /**
+     * LZSS as GameUi.decompressLzss reads it: u16 unpacked length, then bits LSB first; flag 0
+     * and an 8-bit literal, or flag 1, 4 bits of length - 2 and a 12-bit position (absolute
+     * while the output is at most 4095 bytes, else from output length - 4095). A copy never
+     * reaches past the output written so far (the decoder copies with System.arraycopy).
+     */
+    static byte[] lzss(byte[] in) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int[] acc = new int[2];
+        Bytes head = new Bytes().u16(in.length);
+        int pos = 0;
+        while (pos < in.length) {
+            int base = pos <= 4095 ? 0 : pos - 4095;
+            int bestLen = 0;
+            int bestFrom = 0;
+            for (int from = base; from < pos; from++) {
+                int len = 0;
+                while (len < 17 && pos + len < in.length && from + len < pos && in[from + len] == in[pos + len]) {
+                    len++;
+                }
+                if (len > bestLen) {
+                    bestLen = len;
+                    bestFrom = from;
+                }
+            }
+            if (bestLen >= 3) {
+                putBits(out, acc, 1, 1);
+                putBits(out, acc, bestLen - 2, 4);
+                putBits(out, acc, bestFrom - base, 12);
+                pos += bestLen;
+            } else {
+                putBits(out, acc, 0, 1);
+                putBits(out, acc, in[pos] & 0xff, 8);
+                pos++;
+            }
+        }
+        if (acc[1] > 0) {
+            out.write(acc[0]);
+        }
+        byte[] stream = out.toByteArray();
+        return new Bytes().u16(stream.length).raw(head.bytes()).raw(stream).bytes();
+    }
+
+    static void putBits(ByteArrayOutputStream out, int[] acc, int value, int count) {
+        for (int i = 0; i < count; i++) {
+            acc[0] |= (value >> i & 1) << acc[1];
+            if (++acc[1] == 8) {
+                out.write(acc[0]);
+                acc[0] = 0;
+                acc[1] = 0;
+            }
+        }
+    }
+
+    // Map 20, north of the village: the pack's scenery (image 61) beside the road.
+    static byte[] map20() {
+        MapBuilder m = new MapBuilder(0x203020, 3, 1);
+        m.scenery(5, 16, 61).scenery(8, 20, 61).scenery(0, 18, 0).scenery(12, 20, 0);
+        return m.bytes();
+    }
+
+    static byte[] pack2() {
+        List<byte[]> bodies = new ArrayList<>();
+        List<byte[]> one = new ArrayList<>();
+        one.add(png(sheet(new Color(0x20a0a0))));
+        bodies.add(table(one));
+        one = new ArrayList<>();
+        BufferedImage shrine = canvas(24, 32);
+        Graphics2D g = shrine.createGraphics();
+        g.setColor(new Color(0xd0d0f0));
+        g.fillRect(4, 6, 16, 26);
+        g.setColor(new Color(0x8080c0));
+        g.fillRect(2, 2, 20, 6);
+        one.add(png(shrine));
+        bodies.add(table(one));
+        one = new ArrayList<>();
+        one.add(animation(8));
+        bodies.add(table(one));
+        one = new ArrayList<>();
+        one.add(map20());
+        bodies.add(lzss(table(one)));
+        // 101: map 20, the stranger (animation 16) by the shrine, the pack's music, a call to 102,
+        // then the ending (script 5 of data.pak).
+        Bytes s = new Bytes().u8(16).u8(20).u8(43).u8(0).u8(0).u16(c(3)).u16(18).u8(25).u8(0).u8(0);
+        s.u8(18).u8(2).u8(16).u16(c(6)).u16(18).u8(2).str("神秘人").u8(0).u8(53).u8(0);
+        s.u8(21).u8(2).u8(0).str("神秘人: 你就是艾文吧? 你妹妹曾在这座神殿前停留过。");
+        s.u8(101).u8(102).u8(100).u8(5);
+        Bytes s2 = new Bytes().u8(22).u8(0).u8(0).u16(c(5)).u16(18).u8(23);
+        s2.u8(21).u8(0).u8(0).str("艾文: 她还活着! 我这就去追她。").u8(20);
+        Bytes scripts = new Bytes().u8(2);
+        scripts.u8(101).u16(s.bytes().length).raw(s.bytes());
+        scripts.u8(102).u16(s2.bytes().length).raw(s2.bytes());
+        bodies.add(lzss(scripts.bytes()));
+        byte[] pack = table(bodies);
+        // A pack under 5120 bytes counts as "no new pack": the rest is padding.
+        byte[] padded = new byte[Math.max(pack.length, 5120)];
+        System.arraycopy(pack, 0, padded, 0, pack.length);
+        return padded;
     }
 
     // ---- music --------------------------------------------------------------------------
@@ -615,16 +722,19 @@ public class PakBuilder {
         music.add(midi(new int[]{60, 64, 67, 72, 67, 64}));
         music.add(midi(new int[]{48, 48, 55, 55, 50, 53}));
         music.add(midi(new int[]{64, 62, 60, 62, 64, 64, 64}));
+        music.add(midi(new int[]{57, 60, 64, 60}));
+        music.add(midi(new int[]{72, 71, 69, 67, 69, 71, 72}));
         List<byte[]> entries = new ArrayList<>();
         entries.add(table(anims));
         entries.add(table(maps));
-        entries.add(scripts(false));
+        entries.add(scripts());
         entries.add(tables());
         entries.add(table(music));
         return table(entries);
     }
 
     public static void main(String[] args) throws IOException {
+        write("stubs/pack-server/hero4/res/2.src4", pack2());
         write(RES + "image.pak", imagePak());
         write(RES + "data.pak", dataPak());
         BufferedImage title = canvas(176, 208);

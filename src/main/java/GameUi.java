@@ -294,7 +294,10 @@ public class GameUi {
         InputStream inputstream = null;
         HttpConnection httpconnection = null;
         try {
-            url = (new StringBuffer()).append("http://10.0.0.172:80/hero4/res/").append(url).toString();
+            // The system property "gateway" (host:port) replaces the phone's gateway address.
+            String gateway = System.getProperty("gateway");
+            url = (new StringBuffer()).append("http://").append(gateway != null ? gateway : "10.0.0.172:80")
+                    .append("/hero4/res/").append(url).toString();
             httpconnection = (HttpConnection) Connector.open(url, 1, true);
             httpconnection.setRequestProperty("X-Online-Host", serverHost);
             httpconnection.setRequestProperty("Accept", "*/*");

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The story from a new game to its ending, played in order as a player reaches each part. */
+/** The story from a new game to the chief, played in order as a player reaches each part (PackTest goes on). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
     static GameCanvas game;
@@ -56,7 +56,7 @@ public class StoryTest {
     }
 
     @Test
-    public void d_theChiefsBattleAndTheEndingReturnToTheTitle() {
+    public void d_theChiefCallsAScriptedBattleAndGivesTheStoredStatsBack() {
         Phone.walkUntilStopped(Phone.RIGHT);
         Phone.hold(Phone.DOWN, "the chief's plea", () -> game.ui.state == GameUi.STATE_MESSAGE);
         Phone.readDialogsUntil("the scripted battle", () -> Phone.mode() == Phone.MODE_BATTLE);
@@ -66,7 +66,5 @@ public class StoryTest {
         Phone.readDialogsUntil("free play", Phone::freePlay);
         assertEquals("the chief's amulet", 1, Phone.inBag(5));
         assertEquals("the stats stored before the battle are back", before[12], Phone.hero().state[12]);
-        Phone.hold(Phone.DOWN, "the ending", () -> game.ui.state == GameUi.STATE_MESSAGE);
-        Phone.readDialogsUntil("the title", () -> Phone.atTitle(game));
     }
 }
