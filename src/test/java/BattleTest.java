@@ -51,13 +51,7 @@ public class BattleTest {
 
     @Test
     public void anEnemyWithASpellAndNoMpAttacksPlainly() {
-        GameCanvas game = Phone.newGame();
-        Phone.hold(Phone.RIGHT, "the elder", () -> game.ui.state == GameUi.STATE_MESSAGE);
-        Phone.readDialogsUntil("free play", Phone::freePlay);
-        Phone.hold(Phone.DOWN, "map 1", () -> game.chapter == 1 && (boolean) Phone.get("ready"));
-        Phone.hold(Phone.DOWN, "the chief", () -> game.ui.state == GameUi.STATE_MESSAGE);
-        Phone.readDialogsUntil("the scripted battle", () -> Phone.mode() == Phone.MODE_BATTLE);
-        Phone.await("the battle track", () -> Phone.playing(1));
+        Phone.playToTheChiefsBattle();
         SpriteAnimation wolf = Phone.units()[1][1];
         assertEquals(1, wolf.nextIndex);
         int mp = wolf.state[4];

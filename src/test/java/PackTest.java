@@ -46,12 +46,7 @@ public class PackTest {
 
     /** A new game played through the village to the road north, where script 4 reaches 188. */
     static void playToThePackOffer() {
-        game = Phone.newGame();
-        Phone.hold(Phone.RIGHT, "the elder", () -> game.ui.state == GameUi.STATE_MESSAGE);
-        Phone.readDialogsUntil("free play", Phone::freePlay);
-        Phone.hold(Phone.DOWN, "map 1", () -> game.chapter == 1 && (boolean) Phone.get("ready"));
-        Phone.hold(Phone.DOWN, "the chief", () -> game.ui.state == GameUi.STATE_MESSAGE);
-        Phone.readDialogsUntil("the scripted battle", () -> Phone.mode() == Phone.MODE_BATTLE);
+        game = Phone.playToTheChiefsBattle();
         Phone.fight();
         Phone.readDialogsUntil("free play", Phone::freePlay);
         Phone.hold(Phone.DOWN, "the road north", () -> game.ui.state == GameUi.STATE_MESSAGE);
@@ -65,6 +60,7 @@ public class PackTest {
         return n;
     }
 
+    /** Map 20 with the pack's unit, scenery and music, then the ending back to the title. */
     static void assertPackStoryRuns() throws Exception {
         Phone.readDialogsUntil("the stranger on map 20",
                 () -> game.ui.state == GameUi.STATE_MESSAGE && game.ui.message.startsWith("神秘人"));
@@ -74,6 +70,7 @@ public class PackTest {
         assertEquals("the pack's sprite sheet", 8, Phone.units()[2][0].imageIndex);
         assertNotNull("the pack's scenery", ((Image[]) Phone.get("itemImages"))[61]);
         Phone.await("the pack's music", () -> Phone.playing(4));
+        Phone.readDialogsUntil("the ending's title", () -> Phone.atTitle(game));
     }
 
     @Test
@@ -83,7 +80,6 @@ public class PackTest {
         Phone.await("the save", () -> game.ui.state == GameUi.STATE_MESSAGE);
         assertEquals("存档成功", game.ui.message);
         assertPackStoryRuns();
-        Phone.readDialogsUntil("the ending's title", () -> Phone.atTitle(game));
     }
 
     @Test
@@ -93,7 +89,6 @@ public class PackTest {
         Phone.await("the notice", () -> game.ui.state == GameUi.STATE_MESSAGE);
         assertEquals("存档所在的资源包需要重新下载", game.ui.message);
         assertPackStoryRuns();
-        Phone.readDialogsUntil("the ending's title", () -> Phone.atTitle(game));
     }
 
     @Test

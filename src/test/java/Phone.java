@@ -219,4 +219,16 @@ class Phone {
             GameUi.sleepMs(30);
         }
     }
+
+    /** A new game played past the elder and into the village, to the chief's scripted battle. */
+    static GameCanvas playToTheChiefsBattle() {
+        GameCanvas game = newGame();
+        hold(RIGHT, "the elder", () -> game.ui.state == GameUi.STATE_MESSAGE);
+        readDialogsUntil("free play", Phone::freePlay);
+        hold(DOWN, "map 1", () -> game.chapter == 1 && (boolean) get("ready"));
+        hold(DOWN, "the chief", () -> game.ui.state == GameUi.STATE_MESSAGE);
+        readDialogsUntil("the scripted battle", () -> mode() == MODE_BATTLE);
+        await("the battle track", () -> playing(1));
+        return game;
+    }
 }
