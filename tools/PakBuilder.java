@@ -389,7 +389,8 @@ public class PakBuilder {
         List<byte[]> list = new ArrayList<>();
         List<Integer> ids = new ArrayList<>();
         // 0: the opening. Map 0, the hero and two companions (who travel hidden, state[1] 1),
-        // their stats and spells, gold and herbs, the exits locked until the elder is met.
+        // their stats and spells (none yet for the third), gold and herbs, the exits locked until
+        // the elder is met.
         Bytes s = new Bytes().u8(16).u8(0);
         s.u8(18).u8(0).u8(0).u16(c(3)).u16(18).u8(1).str("艾文").u8(0);
         s.u8(18).u8(0).u8(1).u16(c(2)).u16(17).u8(1).str("艾梅尔").u8(1);
@@ -397,7 +398,7 @@ public class PakBuilder {
         stats(s, 0, 0, 12, 4, 12, 8);
         stats(s, 0, 1, 7, 8, 9, 5);
         stats(s, 0, 2, 10, 5, 10, 6);
-        s.u8(27).u8(0).u8(0).u8(0).u8(27).u8(0).u8(1).u8(6).u8(27).u8(0).u8(1).u8(1).u8(27).u8(0).u8(2).u8(2);
+        s.u8(27).u8(0).u8(0).u8(0).u8(27).u8(0).u8(1).u8(6).u8(27).u8(0).u8(1).u8(1);
         s.u8(49).u16(100).u8(28).u8(0).u8(2).u8(25).u8(0).u8(0);
         s.u8(21).u8(0).u8(0).str("艾文: 八年了, 妹妹, 你在哪里? 先去东边见见长老吧。");
         s.u8(50).str("还是先去见长老吧。");

@@ -92,7 +92,7 @@ public class MenuTest {
     }
 
     @Test
-    public void theMagicListShowsAHerosSpells() {
+    public void theMagicListShowsAHerosSpellsOrThatHeHasNone() {
         GameCanvas game = Phone.newGame();
         openMenu(game);
         Phone.choose(1);
@@ -100,6 +100,10 @@ public class MenuTest {
         Phone.await("the magic list", () -> (int) Phone.get("subView") == 3);
         assertEquals(2, Phone.units()[0][1].nextIndex);
         Phone.press(Phone.RIGHT_SOFT);
+        Phone.await("the menu", () -> game.ui.state == GameUi.STATE_LIST);
+        Phone.choose(1);
+        Phone.choose(2);
+        message(game, "雷慕未学任何魔法");
         Phone.await("the menu", () -> game.ui.state == GameUi.STATE_LIST);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await("free play", Phone::freePlay);

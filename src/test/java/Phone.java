@@ -97,7 +97,7 @@ class Phone {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + where());
             }
             if (GameMIDlet.game.ui.state == GameUi.STATE_MESSAGE) {
                 GameMIDlet.game.keyPressed(LEFT_SOFT);
