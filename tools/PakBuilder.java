@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -488,7 +489,6 @@ public class PakBuilder {
     static byte[] lzss(byte[] in) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int[] acc = new int[2];
-        Bytes head = new Bytes().u16(in.length);
         int pos = 0;
         while (pos < in.length) {
             int base = pos <= 4095 ? 0 : pos - 4095;
@@ -519,7 +519,7 @@ public class PakBuilder {
             out.write(acc[0]);
         }
         byte[] stream = out.toByteArray();
-        return new Bytes().u16(stream.length).raw(head.bytes()).raw(stream).bytes();
+        return new Bytes().u16(stream.length).u16(in.length).raw(stream).bytes();
     }
 
     static void putBits(ByteArrayOutputStream out, int[] acc, int value, int count) {
@@ -542,24 +542,16 @@ public class PakBuilder {
 
     static byte[] pack2() {
         List<byte[]> bodies = new ArrayList<>();
-        List<byte[]> one = new ArrayList<>();
-        one.add(png(sheet(new Color(0x20a0a0))));
-        bodies.add(table(one));
-        one = new ArrayList<>();
+        bodies.add(table(Arrays.asList(png(sheet(new Color(0x20a0a0))))));
         BufferedImage shrine = canvas(24, 32);
         Graphics2D g = shrine.createGraphics();
         g.setColor(new Color(0xd0d0f0));
         g.fillRect(4, 6, 16, 26);
         g.setColor(new Color(0x8080c0));
         g.fillRect(2, 2, 20, 6);
-        one.add(png(shrine));
-        bodies.add(table(one));
-        one = new ArrayList<>();
-        one.add(animation(8));
-        bodies.add(table(one));
-        one = new ArrayList<>();
-        one.add(map20());
-        bodies.add(lzss(table(one)));
+        bodies.add(table(Arrays.asList(png(shrine))));
+        bodies.add(table(Arrays.asList(animation(8))));
+        bodies.add(lzss(table(Arrays.asList(map20()))));
         // 101: map 20, the stranger (animation 16) by the shrine, the pack's music, a call to 102,
         // then the ending (script 5 of data.pak).
         Bytes s = new Bytes().u8(16).u8(20).u8(43).u8(0).u8(0).u16(c(3)).u16(18).u8(25).u8(0).u8(0);
@@ -629,11 +621,7 @@ public class PakBuilder {
             }
         }
         t.add(spells.bytes());
-        Bytes names = new Bytes();
-        for (String s : SPELL_NAMES) {
-            names.str(s);
-        }
-        t.add(names.bytes());
+        t.add(strings(SPELL_NAMES));
         Bytes items = new Bytes();
         for (int i = 0; i < ITEM_NAMES.length; i++) {
             int[] row = i < ITEMS.length ? ITEMS[i] : new int[]{0, 5, 0, 0};
@@ -642,12 +630,16 @@ public class PakBuilder {
             }
         }
         t.add(items.bytes());
-        Bytes itemNames = new Bytes();
-        for (String s : ITEM_NAMES) {
-            itemNames.str(s);
-        }
-        t.add(itemNames.bytes());
+        t.add(strings(ITEM_NAMES));
         return table(t);
+    }
+
+    static byte[] strings(String[] list) {
+        Bytes b = new Bytes();
+        for (String s : list) {
+            b.str(s);
+        }
+        return b.bytes();
     }
 
     // ---- output -------------------------------------------------------------------------
