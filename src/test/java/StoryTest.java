@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.impl.DeviceImpl;
 
 /** The story from a new game to the chief, played in order as a player reaches each part (PackTest goes on). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -18,7 +20,17 @@ public class StoryTest {
     @Test
     public void a_theEldersEventWalksHimUpAndTakesItsCounterBranches() {
         game = Phone.newGame();
+        // The emulator calls this after each tick's paint, while the game loop waits for it, so
+        // every tick's frame is seen.
+        boolean[] bowed = new boolean[1];
+        DisplayRepaintListener watch = image -> {
+            SpriteAnimation elder = Phone.units()[1][0];
+            bowed[0] |= elder != null && elder.animation == 2 && elder.frameNo > 0;
+        };
+        DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(watch);
         Phone.hold(Phone.RIGHT, "the elder's dialog", () -> game.ui.state == GameUi.STATE_MESSAGE);
+        DeviceImpl.getEmulatorContext().getDisplayComponent().removeDisplayRepaintListener(watch);
+        boolean bowedBeforeTalking = bowed[0];
         assertArrayEquals(new int[]{Phone.c(3), 23}, Phone.hero().origin);
         assertTrue(game.ui.message.startsWith("长老"));
         assertArrayEquals("the elder walked up", new int[]{Phone.c(4), 23}, Phone.units()[1][0].origin);
@@ -28,6 +40,7 @@ public class StoryTest {
         assertEquals("the elder is gone", 0, ((int[]) Phone.get("unitCounts"))[1]);
         assertNull("no one left uses his sheet", ((Image[]) Phone.get("unitImages"))[3]);
         assertTrue("the exits are open", (boolean) Phone.get("fresh"));
+        assertTrue("the elder's bow showed a frame past 0 before he talked", bowedBeforeTalking);
     }
 
     @Test
