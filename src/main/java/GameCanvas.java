@@ -2502,12 +2502,13 @@ public class GameCanvas extends FullCanvas {
                 switch( event[0] & 0xff ) {
                 case 1:
                     // 动画
+                    // The frame advances first, so a one-shot is dropped once its counter has come
+                    // back to 0 after its frames; the looping one (high byte 2) only advances.
+                    unit.advanceFrame();
                     if( unit.frameNo == 0 && ( event[0] & 0xff00 ) != 512 ) {
                         unit.setAnimation( unit.state[0] & 1 );
                         remove = true;
-                        break;
                     }
-                    unit.advanceFrame();
                     break;
                 case 3:
                 {
