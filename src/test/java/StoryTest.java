@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.DisplayComponent;
 import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.device.impl.DeviceImpl;
 
@@ -27,10 +28,11 @@ public class StoryTest {
             SpriteAnimation elder = Phone.units()[1][0];
             bowed[0] |= elder != null && elder.animation == 2 && elder.frameNo > 0;
         };
-        DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(watch);
+        DisplayComponent display = DeviceImpl.getEmulatorContext().getDisplayComponent();
+        display.addDisplayRepaintListener(watch);
         Phone.hold(Phone.RIGHT, "the elder's dialog", () -> game.ui.state == GameUi.STATE_MESSAGE);
-        DeviceImpl.getEmulatorContext().getDisplayComponent().removeDisplayRepaintListener(watch);
-        boolean bowedBeforeTalking = bowed[0];
+        // Removed before the later looping bow (mode 1), so bowed holds only what came before he talked.
+        display.removeDisplayRepaintListener(watch);
         assertArrayEquals(new int[]{Phone.c(3), 23}, Phone.hero().origin);
         assertTrue(game.ui.message.startsWith("长老"));
         assertArrayEquals("the elder walked up", new int[]{Phone.c(4), 23}, Phone.units()[1][0].origin);
@@ -40,7 +42,7 @@ public class StoryTest {
         assertEquals("the elder is gone", 0, ((int[]) Phone.get("unitCounts"))[1]);
         assertNull("no one left uses his sheet", ((Image[]) Phone.get("unitImages"))[3]);
         assertTrue("the exits are open", (boolean) Phone.get("fresh"));
-        assertTrue("the elder's bow showed a frame past 0 before he talked", bowedBeforeTalking);
+        assertTrue("the elder's bow showed a frame past 0 before he talked", bowed[0]);
     }
 
     @Test
