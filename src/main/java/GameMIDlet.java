@@ -6,6 +6,7 @@ public class GameMIDlet extends MIDlet {
     public static boolean running = false;
     public static boolean paused = false;
     static boolean exitRequested = false;
+    static Thread loop = null;
 
     public GameMIDlet() {
         game = new GameCanvas(this);
@@ -13,21 +14,30 @@ public class GameMIDlet extends MIDlet {
     }
 
     /**
-     * Runs the game loop on the calling thread, one tick per pass, until pauseApp, destroyApp or
-     * quit clears running.
+     * Starts the game loop on a thread of its own, one tick per pass, until pauseApp, destroyApp or
+     * quit clears running; startApp returns to the system at once. A loop still inside a tick (a
+     * menu or dialog waits in one) when the MIDlet resumes goes on, so no second loop starts.
      */
     public void startApp() {
         running = true;
         Display.getDisplay(this).setCurrent(game);
-        while (running) {
-            game.tick();
-            GameUi.sleepMs(1);
+        if (loop != null && loop.isAlive()) {
+            return;
         }
-        // Only quit sets exitRequested, so a pause ends the loop without destroying the MIDlet.
-        if (exitRequested) {
-            destroyApp(true);
-            notifyDestroyed();
-        }
+        loop = new Thread() {
+            public void run() {
+                while (running) {
+                    game.tick();
+                    GameUi.sleepMs(1);
+                }
+                // Only quit sets exitRequested, so a pause ends the loop without destroying the MIDlet.
+                if (exitRequested) {
+                    destroyApp(true);
+                    notifyDestroyed();
+                }
+            }
+        };
+        loop.start();
     }
 
     public void pauseApp() {

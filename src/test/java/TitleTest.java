@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -62,6 +63,21 @@ public class TitleTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.await("the title menu", () -> Phone.atTitle(game));
         RecordStore.deleteRecordStore("rc");
+    }
+
+    @Test
+    public void startAppReturnsAndAPauseAndResumeKeepTheOneLoop() {
+        Phone.await("startApp's return to the emulator", () -> !Phone.midletThread.isAlive());
+        Thread loop = GameMIDlet.loop;
+        GameMIDlet midlet = (GameMIDlet) Phone.get("midlet");
+        midlet.pauseApp();
+        midlet.startApp();
+        assertSame("the loop waiting in the title menu goes on", loop, GameMIDlet.loop);
+        Phone.choose(2);
+        Phone.await("the help text", () -> game.ui.state == GameUi.STATE_TEXT_SCROLL);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await("the title menu", () -> Phone.atTitle(game));
+        assertTrue(loop.isAlive());
     }
 
     @Test
