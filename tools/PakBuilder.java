@@ -66,8 +66,8 @@ public class PakBuilder {
         int pos = items.size() * 2;
         for (int k = 0; k < items.size(); k++) {
             int distance = pos - (2 * k + 2);
-            if (distance > 0x7fff || items.get(k).length > 0x7fff) {
-                throw new IllegalStateException("pak offsets are signed 16-bit: item " + k + " too far");
+            if (distance > 0xffff || items.get(k).length > 0xffff) {
+                throw new IllegalStateException("pak offsets are 16-bit: item " + k + " too far");
             }
             b.u16(distance);
             pos += 2 + items.get(k).length;
@@ -484,7 +484,7 @@ public class PakBuilder {
      * LZSS as GameUi.decompressLzss reads it: u16 unpacked length, then bits LSB first; flag 0
      * and an 8-bit literal, or flag 1, 4 bits of length - 2 and a 12-bit position (absolute
      * while the output is at most 4095 bytes, else from output length - 4095). A copy never
-     * reaches past the output written so far (the decoder copies with System.arraycopy).
+     * reaches past the output written so far.
      */
     static byte[] lzss(byte[] in) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -328,6 +328,16 @@ public class GameUi {
             httpconnection.close();
         } catch (Exception exception) {
             bytes = null;
+            try {
+                if (inputstream != null) {
+                    inputstream.close();
+                }
+                if (httpconnection != null) {
+                    httpconnection.close();
+                }
+            } catch (Exception closeException) {
+                closeException.printStackTrace();
+            }
         }
         return bytes;
     }
@@ -339,7 +349,7 @@ public class GameUi {
             readFully(in, buf, 0, buf.length);
             ret += (buf[0] & 0xff);
             for (int i = 1; i < len; i++) {
-                ret += (buf[i] << (i * 8));
+                ret += ((buf[i] & 0xff) << (i * 8));
             }
             return ret;
         } catch (Exception exception) {
@@ -593,8 +603,8 @@ public class GameUi {
             open = true;
             for (int k = 0; k < 5; k++) {
                 showProgress((new StringBuffer()).append("\u6b63\u5728\u89e3\u5f00\u8d44\u6e90\u5305").append(k).append("/").append(6).append("....").toString());
-                int pos = (k + 1) * 2 + (data[k * 2] & 0xff) + (data[k * 2 + 1] << 8);
-                int length = (data[pos] & 0xff) + (data[pos + 1] << 8);
+                int pos = (k + 1) * 2 + (data[k * 2] & 0xff) + ((data[k * 2 + 1] & 0xff) << 8);
+                int length = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
                 pos += 2;
                 recordstore.addRecord(data, pos, length);
                 saved++;
@@ -779,7 +789,7 @@ public class GameUi {
             len = 0;
             while (ci + len < chars) {
                 w += font.charWidth(message.charAt(ci + len));
-                if (w >= boxW - x) {
+                if (w >= boxX + boxW - 5 - x) {
                     break;
                 }
                 len++;
@@ -1054,7 +1064,10 @@ public class GameUi {
             if (from < 0 || from + pos > out.length || outLen + pos > out.length) {
                 break;
             }
-            System.arraycopy(out, from, out, outLen, pos);
+            // byte by byte, so a copy that overlaps its own output repeats the bytes just written
+            for (int k = 0; k < pos; k++) {
+                out[outLen + k] = out[from + k];
+            }
             outLen += pos;
         }
         return out;

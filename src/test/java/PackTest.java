@@ -23,14 +23,16 @@ import org.junit.runners.MethodSorters;
 public class PackTest {
     static HttpServer server;
     static GameCanvas game;
+    /** Served in place of the files when set. */
+    static byte[] pack;
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             File file = new File("stubs/pack-server" + exchange.getRequestURI().getPath());
-            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+            byte[] body = pack != null ? pack : file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -92,7 +94,34 @@ public class PackTest {
     }
 
     @Test
-    public void c_aFailedDownloadOffersARetryOrLeave() throws Exception {
+    public void c_aPackPast32KbInstalls() throws Exception {
+        byte[] file = Files.readAllBytes(new File("stubs/pack-server/hero4/res/2.src4").toPath());
+        // A gap after the five distances moves every record past offset 32767.
+        int gap = 33000;
+        pack = new byte[file.length + gap];
+        System.arraycopy(file, 0, pack, 0, 10);
+        System.arraycopy(file, 10, pack, 10 + gap, file.length - 10);
+        for (int k = 0; k < 5; k++) {
+            int distance = (file[2 * k] & 0xff | (file[2 * k + 1] & 0xff) << 8) + gap;
+            pack[2 * k] = (byte) distance;
+            pack[2 * k + 1] = (byte) (distance >> 8);
+        }
+        RecordStore.deleteRecordStore("down");
+        Phone.choose(1);
+        Phone.await("the notice", () -> game.ui.state == GameUi.STATE_MESSAGE);
+        assertPackStoryRuns();
+        pack = null;
+    }
+
+    @Test
+    public void d_anLzssCopyOverlappingItsOutputRepeatsTheBytesJustWritten() {
+        // Unpacked length 6: the literal 'a', then 5 bytes copied from position 0.
+        byte[] packed = {6, 0, (byte) 0xc2, 0x0e, 0, 0};
+        assertEquals("aaaaaa", new String(game.ui.decompressLzss(packed), 0, 6));
+    }
+
+    @Test
+    public void e_aFailedDownloadOffersARetryOrLeave() throws Exception {
         RecordStore.deleteRecordStore("down");
         server.stop(0);
         playToThePackOffer();
