@@ -1634,9 +1634,11 @@ public class GameCanvas extends FullCanvas {
         repaint();
         serviceRepaints();
         if( data[3] != 0 ) {
-            // 全体攻击
-            for( int i = 0; i < unitCounts[side]; i++ ) {
-                if( units[side][i].layerFlags != 256 ) {
+            // 全体攻击: on side 0 the party, not every hero in units[0]
+            SpriteAnimation[] victims = side == 0 ? party : units[side];
+            int count = side == 0 ? partySize : unitCounts[side];
+            for( int i = 0; i < count; i++ ) {
+                if( victims[i].layerFlags != 256 ) {
                     // [2:帧数,3:帧宽,4:帧高,5:方式,6,7:图片位置,8,9:裁剪位置,10:排列]
                     int[] fx = effectStates[i];
                     fx[0] = EFF_ANIM;
@@ -1652,9 +1654,9 @@ public class GameCanvas extends FullCanvas {
             }
             switch( data[1] & 0xff00 ) {
             case 0:
-                for( int i = 0; i < unitCounts[side]; i++ ) {
+                for( int i = 0; i < count; i++ ) {
                     int[] fx = effectStates[i];
-                    SpriteAnimation unit = units[side][i];
+                    SpriteAnimation unit = victims[i];
                     fx[6] = unit.position[0] - fx[3] / 2;
                     fx[7] = unit.position[1] - unit.bounds[1];
                     fx[8] = fx[6];
@@ -1663,7 +1665,7 @@ public class GameCanvas extends FullCanvas {
                 for( int k = 0; k < data[4]; k++ ) {
                     repaint();
                     serviceRepaints();
-                    for( int i = 0; i < unitCounts[side]; i++ ) {
+                    for( int i = 0; i < count; i++ ) {
                         int[] fx = effectStates[i];
                         fx[6] -= fx[3];
                     }
@@ -1673,9 +1675,9 @@ public class GameCanvas extends FullCanvas {
             case 1:
             {
                 int dir = -1;
-                for( int i = 0; i < unitCounts[side]; i++ ) {
+                for( int i = 0; i < count; i++ ) {
                     int[] fx = effectStates[i];
-                    SpriteAnimation unit = units[side][i];
+                    SpriteAnimation unit = victims[i];
                     if( playersTurn ) {
                         fx[6] = unit.position[0];
                         fx[7] = unit.position[1];
@@ -1691,7 +1693,7 @@ public class GameCanvas extends FullCanvas {
                 for( int k = 0; k < 8; k++ ) {
                     repaint();
                     serviceRepaints();
-                    for( int i = 0; i < unitCounts[side]; i++ ) {
+                    for( int i = 0; i < count; i++ ) {
                         int[] fx = effectStates[i];
                         fx[6] += dir * 4;
                         fx[7] += dir * 4;
@@ -1702,9 +1704,9 @@ public class GameCanvas extends FullCanvas {
                 break;
             }
             case 2:
-                for( int i = 0; i < unitCounts[side]; i++ ) {
+                for( int i = 0; i < count; i++ ) {
                     int[] fx = effectStates[i];
-                    SpriteAnimation unit = units[side][i];
+                    SpriteAnimation unit = victims[i];
                     fx[6] = unit.position[0] - fx[3] / 2;
                     fx[7] = unit.position[1] - 24;
                     fx[8] = fx[6];
@@ -1713,7 +1715,7 @@ public class GameCanvas extends FullCanvas {
                 for( int k = 0; k < 8; k++ ) {
                     repaint();
                     serviceRepaints();
-                    for( int i = 0; i < unitCounts[side]; i++ ) {
+                    for( int i = 0; i < count; i++ ) {
                         int[] fx = effectStates[i];
                         fx[7] += 4;
                         fx[9] += 4;
@@ -1727,8 +1729,8 @@ public class GameCanvas extends FullCanvas {
             for( int i = 0; i < 3; i++ ) {
                 effectStates[i][0] = 0;
             }
-            for( int i = 0; i < unitCounts[side]; i++ ) {
-                SpriteAnimation victim = units[side][i];
+            for( int i = 0; i < count; i++ ) {
+                SpriteAnimation victim = victims[i];
                 if( victim.layerFlags != 256 ) {
                     int damage = computeDamage( CALC_MAGIC, attacker, victim, spell );
                     shakeUnit( victim );
@@ -3245,9 +3247,9 @@ public class GameCanvas extends FullCanvas {
             g.drawString( "攻击 " + a.state[6], x, y, 0 );
             x = 6;
             y += ui.fontHeight + 6;
-            g.drawString( "防御 " + a.state[8], x, y, 0 );
+            g.drawString( "防御 " + a.state[9], x, y, 0 );
             x = screenW / 2;
-            g.drawString( "敏捷 " + a.state[9], x, y, 0 );
+            g.drawString( "敏捷 " + a.state[10], x, y, 0 );
             if( subView == SC_DETAIL ) {
                 g.drawString( "左右:装备     上下:角色    返回", 6, screenH - ui.fontHeight - 6, 0 );
             }
@@ -3406,9 +3408,9 @@ public class GameCanvas extends FullCanvas {
             g.drawString( "攻击 " + member.state[6], x, y, 0 );
             x = 6;
             y += ui.fontHeight + 6;
-            g.drawString( "防御 " + member.state[8], x, y, 0 );
+            g.drawString( "防御 " + member.state[9], x, y, 0 );
             x = screenW / 2;
-            g.drawString( "敏捷 " + member.state[9], x, y, 0 );
+            g.drawString( "敏捷 " + member.state[10], x, y, 0 );
             break;
         }
         case SC_LOGO_FIRST:
@@ -3514,12 +3516,6 @@ public class GameCanvas extends FullCanvas {
         ready = false;
         try {
             RecordStore rms = RecordStore.openRecordStore( "rc", true );
-            // 删除以前的存档
-            if( rms.getNumRecords() > 0 ) {
-                rms.closeRecordStore();
-                RecordStore.deleteRecordStore( "rc" );
-                rms = RecordStore.openRecordStore( "rc", true );
-            }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream( baos );
             // idx is -1 for a menu save and the pack number for a save made before a pack
@@ -3593,9 +3589,14 @@ public class GameCanvas extends FullCanvas {
             }
             dos.writeInt( gold );
             byte[] ba2 = baos.toByteArray();
-            // A record too big for the remaining space reports full (1) instead of failing.
+            // A record too big for the remaining space reports full (1) instead of failing. The
+            // earlier save (record 1) is replaced only by a written new one, so a failure keeps it.
             if( ba2.length < rms.getSizeAvailable() ) {
-                rms.addRecord( ba2, 0, ba2.length );
+                if( rms.getNumRecords() > 0 ) {
+                    rms.setRecord( 1, ba2, 0, ba2.length );
+                } else {
+                    rms.addRecord( ba2, 0, ba2.length );
+                }
                 status = 0;
             } else {
                 status = 1;
@@ -3771,7 +3772,7 @@ public class GameCanvas extends FullCanvas {
             }
             break;
         }
-        if( n == inventoryCount && inventoryCount <= 150 ) {
+        if( n == inventoryCount && inventoryCount < 150 ) {
             // Ids and counts are stored as bytes.
             inventory[inventoryCount][0] = (byte) itemID;
             inventory[inventoryCount][1] = (byte) quantity;
@@ -3918,6 +3919,11 @@ public class GameCanvas extends FullCanvas {
             }
             case OP_20:
                 if( savedScript != null ) {
+                    try {
+                        script.close();
+                    } catch( Exception ex ) {
+                        ex.printStackTrace();
+                    }
                     script = savedScript;
                     savedScript = null;
                     continue;
@@ -4390,6 +4396,11 @@ public class GameCanvas extends FullCanvas {
                 int id = ui.readLittleEndian( script, 1 );
                 // A jump keeps savedScript, so an OP_20 after the jump still returns to a pending
                 // caller.
+                try {
+                    script.close();
+                } catch( Exception ex ) {
+                    ex.printStackTrace();
+                }
                 script = ui.openEntry( RES_SCRIPT, id );
                 more = true;
                 continue;

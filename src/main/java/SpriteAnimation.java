@@ -156,6 +156,11 @@ public class SpriteAnimation {
                 }
             }
         }
+        try {
+            stream.close();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
 
         state = new int[STATE_SLOTS];
         state[SLOT_TARGET_X] = -1;

@@ -1,9 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Battle rules the jobs rest on: MP costs, the turn order and the party after a victory. */
+/** Battle rules the jobs rest on: MP costs, whole-side spells, the turn order and the party after a victory. */
 public class BattleTest {
     static GameCanvas encounter() {
         GameCanvas game = Phone.newGame();
@@ -58,6 +59,27 @@ public class BattleTest {
         // The wolf acts last, so after the enemies' turn battleMode is its action.
         Phone.fight(() -> assertNotEquals("the wolf cast fire with " + mp + " MP", 0x200,
                 (int) Phone.get("battleMode") & 0xff00));
+    }
+
+    @Test
+    public void anEnemysWholeSideSpellHitsThePartyAlone() {
+        GameCanvas game = encounter();
+        Phone.hero().state[2] = 999;
+        SpriteAnimation caster = Phone.units()[1][0];
+        caster.buffer[0] = 1;
+        caster.nextIndex = 1;
+        caster.state[4] = 99;
+        SpriteAnimation outside = Phone.units()[0][1];
+        int hp = outside.state[2];
+        for (int turn = 0; caster.state[4] == 99; turn++) {
+            assertTrue("no cast in 30 turns", turn < 30);
+            awaitPartysTurn(game);
+            Phone.press(Phone.UP);
+            Phone.press(Phone.LEFT_SOFT);
+        }
+        awaitPartysTurn(game);
+        assertEquals("a hero outside the party was hit", hp, outside.state[2]);
+        Phone.fight();
     }
 
     @Test
