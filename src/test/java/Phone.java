@@ -6,8 +6,9 @@ import javax.microedition.media.Player;
 import org.microemu.app.Headless;
 
 /**
- * Runs the real GameMIDlet under MicroEmulator's Headless in this JVM, startApp's loop on its own
- * thread, and sends keys in through GameCanvas.keyPressed/keyReleased as the emulator does.
+ * Runs the real GameMIDlet under MicroEmulator's Headless in this JVM (Headless on a thread of its
+ * own, the game loop on the thread that startApp starts), and sends keys in through
+ * GameCanvas.keyPressed/keyReleased as the emulator does.
  */
 class Phone {
     static final int LEFT_SOFT = -6;
@@ -45,7 +46,7 @@ class Phone {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 StringBuilder stack = new StringBuilder();
-                for (StackTraceElement e : midletThread.getStackTrace()) {
+                for (StackTraceElement e : (GameMIDlet.loop != null ? GameMIDlet.loop : midletThread).getStackTrace()) {
                     stack.append("\n  at ").append(e);
                 }
                 throw new AssertionError("timed out waiting for " + what + where() + stack);
