@@ -569,12 +569,12 @@ public class GameCanvas extends FullCanvas {
             }
         }
         SpriteAnimation enemy = units[1][cursor];
-        // Enemies that know spells cast on even frames and pick one by frameCount % nextIndex.
+        // Enemies that know spells cast on even frames and pick one by frameCount % spellCount.
         // frameCount is the only source of chance here.
-        if( enemy.nextIndex > 0 && frameCount % 2 == 0 ) {
+        if( enemy.spellCount > 0 && frameCount % 2 == 0 ) {
             battleMode = 512;
-            int pick = frameCount % enemy.nextIndex;
-            battleMode |= enemy.buffer[pick];
+            int pick = frameCount % enemy.spellCount;
+            battleMode |= enemy.spells[pick];
             if( runAttack( false ) == 1 ) {
                 battleMode = 256;
                 runMove( false );
@@ -807,23 +807,23 @@ public class GameCanvas extends FullCanvas {
                     computeDamage( CALC_LEVEL_UP, party[i], null, 0 );
                     ui.showWait( party[i].name + " 升级到 " + party[i].state[13] );
                     party[i].state[12] = 0;
-                    // Levels 5, 10, 15 and 20 teach spells 0 to 3, appended to buffer.
+                    // Levels 5, 10, 15 and 20 teach spells 0 to 3, appended to spells.
                     switch( party[i].state[13] ) {
                     case 5:
-                        party[i].buffer[party[i].nextIndex] = 0;
-                        party[i].nextIndex++;
+                        party[i].spells[party[i].spellCount] = 0;
+                        party[i].spellCount++;
                         break;
                     case 10:
-                        party[i].buffer[party[i].nextIndex] = 1;
-                        party[i].nextIndex++;
+                        party[i].spells[party[i].spellCount] = 1;
+                        party[i].spellCount++;
                         break;
                     case 15:
-                        party[i].buffer[party[i].nextIndex] = 2;
-                        party[i].nextIndex++;
+                        party[i].spells[party[i].spellCount] = 2;
+                        party[i].spellCount++;
                         break;
                     case 20:
-                        party[i].buffer[party[i].nextIndex] = 3;
-                        party[i].nextIndex++;
+                        party[i].spells[party[i].spellCount] = 3;
+                        party[i].spellCount++;
                         break;
                     default:
                         break;
@@ -991,7 +991,7 @@ public class GameCanvas extends FullCanvas {
                         12 + ( ui.fontHeight + 8 ) * allNames.length );
                 if( unitPick >= 0 ) {
                     selected = unitPick;
-                    if( units[0][unitPick].nextIndex <= 0 ) {
+                    if( units[0][unitPick].spellCount <= 0 ) {
                         ui.showWait( units[0][unitPick].name + "未学任何魔法" );
                     } else {
                         showSubMenu( SC_SKILL );
@@ -1270,7 +1270,7 @@ public class GameCanvas extends FullCanvas {
                 case 1:
                 {
                     // 魔法
-                    if( party[selected].nextIndex <= 0 ) {
+                    if( party[selected].spellCount <= 0 ) {
                         ui.showWait( party[selected].name + "未学任何魔法" );
                         break;
                     }
@@ -1278,7 +1278,7 @@ public class GameCanvas extends FullCanvas {
                     if( spellSel == -1 ) {
                         break;
                     }
-                    byte spell = party[selected].buffer[spellSel];
+                    byte spell = party[selected].spells[spellSel];
                     state &= 0xff00;
                     // Spell 6 is the heal and targets the party (sub-step 3); the other spells
                     // target enemies (sub-step 1).
@@ -2212,19 +2212,19 @@ public class GameCanvas extends FullCanvas {
             // 巡逻路线的四个角
             for( int j = 0; j < 4; j++ ) {
                 for( int k = 0; k < 2; k++ ) {
-                    unit.slots[j][k] = corners[j][k];
+                    unit.patrol[j][k] = corners[j][k];
                 }
             }
             switch( type ) {
             case ACTOR_TYPE:
                 // 遇到的敌人与战斗时的画面位置
-                unit.lengths = new int[3];
+                unit.enemyIds = new int[3];
                 for( int j = 0; j < 3; j++ ) {
-                    unit.lengths[j] = ui.readLittleEndian( stream, 1 );
+                    unit.enemyIds[j] = ui.readLittleEndian( stream, 1 );
                 }
-                unit.dataBuffer = new int[2];
-                unit.dataBuffer[0] = ui.readLittleEndian( stream, 2 );
-                unit.dataBuffer[1] = ui.readLittleEndian( stream, 2 );
+                unit.battleCamera = new int[2];
+                unit.battleCamera[0] = ui.readLittleEndian( stream, 2 );
+                unit.battleCamera[1] = ui.readLittleEndian( stream, 2 );
                 break;
             case ACTOR_NPC:
                 unit.text = ui.readUtf( stream );
@@ -2233,9 +2233,9 @@ public class GameCanvas extends FullCanvas {
             {
                 // 商店出售的物品
                 int goodsCount = ui.readLittleEndian( stream, 1 );
-                unit.str = new byte[goodsCount];
+                unit.goods = new byte[goodsCount];
                 for( int j = 0; j < goodsCount; j++ ) {
-                    unit.str[j] = (byte) ui.readLittleEndian( stream, 1 );
+                    unit.goods[j] = (byte) ui.readLittleEndian( stream, 1 );
                 }
                 break;
             }
@@ -2573,14 +2573,14 @@ public class GameCanvas extends FullCanvas {
                     switch( unit.type ) {
                     case ACTOR_TYPE:
                         // 遇到敌人
-                        if( unit.lengths[0] >= 0 ) {
+                        if( unit.enemyIds[0] >= 0 ) {
                             // Waits for ready and holds it while the battle is set up, so paint
                             // does not draw half-built state.
                             while( !ready ) {}
                             ready = false;
                             unitCounts[1] = 0;
                             for( int j = 0; j < 3; j++ ) {
-                                int id = unit.lengths[j];
+                                int id = unit.enemyIds[j];
                                 // Up to three enemy ids; -1 or 255 ends the list.
                                 if( id == -1 || id == 255 ) {
                                     break;
@@ -2593,8 +2593,8 @@ public class GameCanvas extends FullCanvas {
                             inBattle = true;
                             battleUnit = i;
                             enterBattle();
-                            camX = unit.dataBuffer[0];
-                            camY = unit.dataBuffer[1];
+                            camX = unit.battleCamera[0];
+                            camY = unit.battleCamera[1];
                             ready = true;
                             // Returns at once, so no other object acts this tick.
                             return;
@@ -2622,11 +2622,11 @@ public class GameCanvas extends FullCanvas {
                                 break;
                             }
                             if( choice == 0 ) {
-                                int size = unit.str.length;
+                                int size = unit.goods.length;
                                 shopItems = new byte[size][2];
                                 subCount = size;
                                 for( int itemIndex = 0; itemIndex < size; itemIndex++ ) {
-                                    shopItems[itemIndex][0] = unit.str[itemIndex];
+                                    shopItems[itemIndex][0] = unit.goods[itemIndex];
                                     // -1 hides the quantity column for shop stock.
                                     shopItems[itemIndex][1] = -1;
                                 }
@@ -2677,8 +2677,8 @@ public class GameCanvas extends FullCanvas {
                     }
                 }
                 // 沿着四个角巡逻
-                if( unit.slots[0][0] != unit.slots[2][0] || unit.slots[0][1] != unit.slots[2][1] ) {
-                    int[] target = unit.slots[unit.pathIndex];
+                if( unit.patrol[0][0] != unit.patrol[2][0] || unit.patrol[0][1] != unit.patrol[2][1] ) {
+                    int[] target = unit.patrol[unit.pathIndex];
                     // Moves along columns first, then rows, with the same direction codes as
                     // updateEvents; on arrival it aims at the next corner.
                     if( unit.origin[0] < target[0] ) {
@@ -2889,13 +2889,13 @@ public class GameCanvas extends FullCanvas {
         }
         state = MODE_BATTLE;
         for( int i = 0; i < unitCounts[1]; i++ ) {
-            // The facing is kept in origin2 so exitBattle can restore it.
-            units[1][i].origin2 = units[1][i].state[0];
+            // The facing is kept in savedFacing so exitBattle can restore it.
+            units[1][i].savedFacing = units[1][i].state[0];
             units[1][i].setDirection( 3, false );
             units[1][i].setAnimation( 2 );
         }
         for( int i = 0; i < partySize; i++ ) {
-            party[i].origin2 = party[i].state[0];
+            party[i].savedFacing = party[i].state[0];
             party[i].setDirection( 0, false );
             party[i].setAnimation( 2 );
         }
@@ -2971,7 +2971,7 @@ public class GameCanvas extends FullCanvas {
                 a2.position = ui.screenToIso( a2.origin );
                 // Setting layerFlags back to 0 revives knocked-out units on the map.
                 a2.layerFlags = 0;
-                a2.state[0] = a2.origin2;
+                a2.state[0] = a2.savedFacing;
                 a2.setAnimation( a2.state[0] & 1 );
             }
         }
@@ -3287,7 +3287,7 @@ public class GameCanvas extends FullCanvas {
             int y = 0;
             int w = screenW;
             int h = screenH / 2;
-            subCount = a.nextIndex;
+            subCount = a.spellCount;
             int off;
             // Scrolls so the cursor stays on the last visible line. With h = 104, h / 14 = 7 rows,
             // and cursor 8 gives off = 2, showing entries 2 to 8.
@@ -3309,7 +3309,7 @@ public class GameCanvas extends FullCanvas {
                 } else {
                     g.setColor( 255, 255, 255 );
                 }
-                g.drawString( ui.readStringAt( 1, a.buffer[i] ), x + 16, y + 4 + ( i - off ) * 14, 0 );
+                g.drawString( ui.readStringAt( 1, a.spells[i] ), x + 16, y + 4 + ( i - off ) * 14, 0 );
             }
             int infoY = screenH * 2 / 3;
             int infoH = screenH / 3;
@@ -3318,7 +3318,7 @@ public class GameCanvas extends FullCanvas {
             infoH = screenH / 3;
             ui.drawFrame( g, x, infoY, w, infoH );
             g.setColor( 255, 255, 255 );
-            int[] magic = ui.getTableRow( 0, a.buffer[subCursor], 7, 1 );
+            int[] magic = ui.getTableRow( 0, a.spells[subCursor], 7, 1 );
             if( magic[0] == 6 ) {
                 g.drawString( "恢复生命值30%", x + 6, infoY + 6, 0 );
             } else {
@@ -3427,7 +3427,7 @@ public class GameCanvas extends FullCanvas {
             int w = screenW;
             int h = screenH / 2;
             SpriteAnimation member = party[selected];
-            subCount = member.nextIndex;
+            subCount = member.spellCount;
             int off;
             if( subCursor >= h / 14 - 1 ) {
                 off = subCursor - ( h / 14 - 1 );
@@ -3447,7 +3447,7 @@ public class GameCanvas extends FullCanvas {
                 } else {
                     g.setColor( 255, 255, 255 );
                 }
-                g.drawString( ui.readStringAt( 1, member.buffer[i] ), x + 16, y + 4 + ( i - off ) * 14, 0 );
+                g.drawString( ui.readStringAt( 1, member.spells[i] ), x + 16, y + 4 + ( i - off ) * 14, 0 );
             }
             int infoY = screenH * 2 / 3;
             int infoH = screenH / 3;
@@ -3456,7 +3456,7 @@ public class GameCanvas extends FullCanvas {
             infoH = screenH / 3;
             ui.drawFrame( g, x, infoY, w, infoH );
             g.setColor( 255, 255, 255 );
-            int[] magic = ui.getTableRow( 0, member.buffer[subCursor], 7, 1 );
+            int[] magic = ui.getTableRow( 0, member.spells[subCursor], 7, 1 );
             if( magic[0] == 6 ) {
                 g.drawString( "恢复生命值30%", x + 6, infoY + 6, 0 );
             } else {
@@ -3561,9 +3561,9 @@ public class GameCanvas extends FullCanvas {
                         // Stats are stored as shorts, so values above 32767 do not survive a save.
                         dos.writeShort( (short) unit.state[attr] );
                     }
-                    dos.writeByte( (byte) unit.nextIndex );
-                    for( int attr = 0; attr < unit.nextIndex; attr++ ) {
-                        dos.writeByte( unit.buffer[attr] );
+                    dos.writeByte( (byte) unit.spellCount );
+                    for( int attr = 0; attr < unit.spellCount; attr++ ) {
+                        dos.writeByte( unit.spells[attr] );
                     }
                 }
             }
@@ -3695,9 +3695,9 @@ public class GameCanvas extends FullCanvas {
                             unit.state[attr] = dis.readShort();
                         }
                         byte bufLen = dis.readByte();
-                        unit.nextIndex = bufLen;
+                        unit.spellCount = bufLen;
                         for( int attr = 0; attr < bufLen; attr++ ) {
-                            unit.buffer[attr] = dis.readByte();
+                            unit.spells[attr] = dis.readByte();
                         }
                         unit.setAnimation( animation );
                         if( i == 2 ) {
@@ -4047,8 +4047,8 @@ public class GameCanvas extends FullCanvas {
                 int index = ui.readLittleEndian( script, 1 );
                 byte kind = (byte) ui.readLittleEndian( script, 1 );
                 SpriteAnimation unit = units[side][index];
-                unit.buffer[unit.nextIndex] = kind;
-                unit.nextIndex++;
+                unit.spells[unit.spellCount] = kind;
+                unit.spellCount++;
                 more = true;
                 continue;
             }
@@ -4314,13 +4314,13 @@ public class GameCanvas extends FullCanvas {
                 int slot = ui.readLittleEndian( script, 1 );
                 SpriteAnimation unit = units[side][index];
                 // Copies state[2..17] (16 values); state[0], the facing, and state[1] stay with
-                // the unit. Spells are stored as a new array sized to nextIndex, or null when
+                // the unit. Spells are stored as a new array sized to spellCount, or null when
                 // there are none.
                 System.arraycopy( unit.state, 2, slotStats[slot], 2, 16 );
                 slotItems[slot] = null;
-                if( unit.nextIndex > 0 ) {
-                    slotItems[slot] = new byte[unit.nextIndex];
-                    System.arraycopy( unit.buffer, 0, slotItems[slot], 0, unit.nextIndex );
+                if( unit.spellCount > 0 ) {
+                    slotItems[slot] = new byte[unit.spellCount];
+                    System.arraycopy( unit.spells, 0, slotItems[slot], 0, unit.spellCount );
                 }
                 more = true;
                 continue;
@@ -4333,10 +4333,10 @@ public class GameCanvas extends FullCanvas {
                 SpriteAnimation unit = units[side][index];
                 System.arraycopy( slotStats[slot], 2, unit.state, 2, 16 );
                 if( slotItems[slot] != null ) {
-                    unit.nextIndex = slotItems[slot].length;
-                    System.arraycopy( slotItems[slot], 0, unit.buffer, 0, unit.nextIndex );
+                    unit.spellCount = slotItems[slot].length;
+                    System.arraycopy( slotItems[slot], 0, unit.spells, 0, unit.spellCount );
                 } else {
-                    unit.nextIndex = 0;
+                    unit.spellCount = 0;
                 }
                 more = true;
                 continue;

@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class SpriteAnimation {
-    private int mode = 0;
+    private int side = 0;
 
-    public static final int STATE_STAND = 0;
-    public static final int STATE_WALK = 1;
-    public static final int STATE_ATTACK = 2;
+    public static final int SIDE_PARTY = 0;
+    public static final int SIDE_ENEMIES = 1;
+    public static final int SIDE_OBJECTS = 2;
 
     private static final int FIELD_LEFT = 2;
     private static final int BAR_HEIGHT = 16;
@@ -25,11 +25,9 @@ public class SpriteAnimation {
     private static final int DIRECTION_COUNT = 4;
     public byte[][] frames = null;
 
-    private static final int ANIM_HIT = 2;
-    private static final int ANIM_IDLE = 0;
-    private static final int ANIM_MOVE = 1;
+    private static final int ANIM_FACING_UP = 0;
+    private static final int ANIM_FACING_DOWN = 1;
     private static final int ANIM_ATTACK = 2;
-    private static final int ANIM_DEATH = 3;
     public int animation = 0;
     public byte[] currentFrames = null;
 
@@ -48,103 +46,89 @@ public class SpriteAnimation {
     public int[] origin = null;
     public int[] position = null;
 
-    public static final int SIDE_LEFT = 0;
-    public static final int SIDE_RIGHT = 1;
-    public static final int SIDE_UP = 2;
-    public static final int SIDE_DOWN = 3;
-
-    private static final int LAYER_BACK = 2;
+    public static final int FACING_UP_LEFT = 0;
+    public static final int FACING_DOWN_LEFT = 1;
+    public static final int FACING_UP_RIGHT = 2;
+    public static final int FACING_DOWN_RIGHT = 3;
 
     public int[] state = null;
 
     private static final int STATE_SLOTS = 18;
-    private static final int SLOT_HP = 0;
-    private static final int SLOT_MP = 1;
-    private static final int SLOT_ATK = 2;
-    private static final int SLOT_DEF = 3;
-    private static final int SLOT_SPEED = 4;
-    private static final int SLOT_LEVEL = 5;
-    private static final int SLOT_EXP = 6;
-    private static final int SLOT_GOLD = 7;
-    private static final int SLOT_RANGE = 8;
-    private static final int SLOT_DAMAGE = 9;
-    private static final int SLOT_MAGIC = 10;
-    private static final int SLOT_KIND = 11;
-    private static final int SLOT_ITEM = 12;
-    private static final int SLOT_TIMER = 13;
-    private static final int SLOT_TARGET_X = 14;
-    private static final int SLOT_TARGET_Y = 15;
-    private static final int SLOT_STATUS = 16;
-    private static final int SLOT_LAST = 17;
+    private static final int SLOT_FACING = 0;
+    private static final int SLOT_HIDDEN = 1;
+    private static final int SLOT_HP = 2;
+    private static final int SLOT_MAX_HP = 3;
+    private static final int SLOT_MP = 4;
+    private static final int SLOT_MAX_MP = 5;
+    private static final int SLOT_ATTACK = 6;
+    private static final int SLOT_MP_BASE = 7;
+    private static final int SLOT_HP_BASE = 8;
+    private static final int SLOT_DEFENSE = 9;
+    private static final int SLOT_AGILITY = 10;
+    private static final int SLOT_DROP_ITEM = 11;
+    private static final int SLOT_EXP = 12;
+    private static final int SLOT_LEVEL = 13;
+    private static final int SLOT_SHIELD = 14;
+    private static final int SLOT_ARMOR = 15;
+    private static final int SLOT_WEAPON = 16;
+    private static final int SLOT_ACCESSORY = 17;
 
     public int type;
 
-    private static final int PART_HEAD = 0;
-    private static final int PART_BODY = 1;
-    private static final int PART_LEGS = 2;
-    private static final int PART_ARMS = 3;
-    private static final int PART_WINGS = 4;
+    private static final int EXTENT_LEFT = 0;
+    private static final int EXTENT_UP = 1;
+    private static final int EXTENT_RIGHT = 2;
+    private static final int EXTENT_DOWN = 3;
+    private static final int IMAGE_X = 4;
 
-    public int[][] slots = null;
+    public int[][] patrol = null;
 
     public int pathIndex = 0;
 
     public String text = null;
 
-    public byte[] str = null;
+    public byte[] goods = null;
 
-    public int[] lengths = null;
+    public int[] enemyIds = null;
 
-    public int[] dataBuffer = null;
+    public int[] battleCamera = null;
 
     public int layerFlags = 0;
 
-    private static final int NO_FLAG = 0;
-    private static final int MAX_FRAMES = 256;
+    public byte[] spells = null;
 
-    public byte[] buffer = null;
+    private static final int MAX_SPELLS = (DIRECTION_COUNT * 5);
 
-    private static final int BUFFER_SIZE = (DIRECTION_COUNT * 5);
-
-    public int nextIndex = 0;
-
-    private static final int KIND_NONE = 0;
-    private static final int KIND_ONE = 1;
-    private static final int KIND_TWO = 2;
-    private static final int KIND_THREE = 3;
+    public int spellCount = 0;
 
     public String name = "";
-    public int origin2 = 0;
+    public int savedFacing = 0;
 
-    public static final int IMAGE_FLAG = 65536;
-    public static final int STREAM_OFFSET = 196864;
+    public static final int RES_SPRITE_SHEETS = 65536;
+    public static final int RES_ANIMATIONS = 196864;
     public static final int LAYER_FLAG = 4096;
-    public static final int MIRROR_FLAG = 8192;
 
-    public SpriteAnimation(GameUi engine, int mode, int id, int originX, int originY,
-                           int direction, int variant, String name, Image[] images) {
+    public SpriteAnimation(GameUi engine, int side, int id, int originX, int originY,
+                           int direction, int hidden, String name, Image[] images) {
         this.engine = engine;
         this.id = id;
-        this.mode = mode;
-        Object unusedObject = null;
+        this.side = side;
 
         // The stream holds 2 skipped bytes, an image index byte, an animation count byte, then per
         // animation a sub-frame count byte followed by 28 bytes per sub-frame.
-        InputStream stream = this.engine.openEntry(STREAM_OFFSET, id);
+        InputStream stream = this.engine.openEntry(RES_ANIMATIONS, id);
         this.engine.readLittleEndian(stream, 2);
         imageIndex = this.engine.readLittleEndian(stream, 1);
 
         // Images are cached by index in the shared array, so sprites using the same sheet load it
         // once.
         if (images[imageIndex] == null) {
-            images[imageIndex] = this.engine.loadImage(IMAGE_FLAG, imageIndex);
+            images[imageIndex] = this.engine.loadImage(RES_SPRITE_SHEETS, imageIndex);
         }
         image = images[imageIndex];
 
         int frameCount = this.engine.readLittleEndian(stream, 1);
         frames = new byte[frameCount][];
-        int unusedI4 = 0;
-        int unusedI5 = 0;
 
         for (int frameIdx = 0; frameIdx < frameCount; frameIdx++) {
             int subFrameCount = this.engine.readLittleEndian(stream, 1);
@@ -163,19 +147,19 @@ public class SpriteAnimation {
         }
 
         state = new int[STATE_SLOTS];
-        state[SLOT_TARGET_X] = -1;
-        state[SLOT_TARGET_Y] = -1;
-        state[SLOT_STATUS] = -1;
-        state[SLOT_LAST] = -1;
+        state[SLOT_SHIELD] = -1;
+        state[SLOT_ARMOR] = -1;
+        state[SLOT_WEAPON] = -1;
+        state[SLOT_ACCESSORY] = -1;
         this.name = name;
-        this.buffer = new byte[BUFFER_SIZE];
+        this.spells = new byte[MAX_SPELLS];
 
         origin = new int[]{originX, originY};
         position = this.engine.screenToIso(origin);
 
-        state[SLOT_HP] = direction;
-        state[SLOT_MP] = variant;
-        state[SLOT_KIND] = -1;
+        state[SLOT_FACING] = direction;
+        state[SLOT_HIDDEN] = hidden;
+        state[SLOT_DROP_ITEM] = -1;
 
         // The low bit of the direction picks the animation, so directions 0 and 2 share one, and 1
         // and 3 the other.
@@ -183,16 +167,16 @@ public class SpriteAnimation {
 
         layerFlags = LAYER_FLAG;
 
-        if (mode == STATE_ATTACK) {
-            type = KIND_THREE;
-            slots = new int[DIRECTION_COUNT][2];
+        if (side == SIDE_OBJECTS) {
+            type = GameCanvas.ACTOR_ITEM;
+            patrol = new int[DIRECTION_COUNT][2];
         }
 
         System.gc();
     }
 
     public int advanceFrame() {
-        boolean mirrored = state[SLOT_HP] >= 2;
+        boolean mirrored = state[SLOT_FACING] >= FACING_UP_RIGHT;
         frameNo++;
 
         // Each animation needs at least one sub-frame; with none the copy below fails.
@@ -207,12 +191,12 @@ public class SpriteAnimation {
             // Swapping bytes 0 and 2 flips the left and right clip extents, and byte 6 replaces
             // the x image offset in byte 4.
             for (int part = 0; part < 4; part++) {
-                byte temp = frameBuffer[part * 7 + PART_HEAD];
-                frameBuffer[part * 7 + PART_HEAD] = frameBuffer[part * 7 + PART_LEGS];
-                frameBuffer[part * 7 + PART_LEGS] = temp;
-                frameBuffer[part * 7 + 4] = frameBuffer[part * 7 + 6];
+                byte temp = frameBuffer[part * 7 + EXTENT_LEFT];
+                frameBuffer[part * 7 + EXTENT_LEFT] = frameBuffer[part * 7 + EXTENT_RIGHT];
+                frameBuffer[part * 7 + EXTENT_RIGHT] = temp;
+                frameBuffer[part * 7 + IMAGE_X] = frameBuffer[part * 7 + 6];
             }
-            drawFlags = MIRROR_FLAG;
+            drawFlags = DirectGraphics.FLIP_HORIZONTAL;
         } else {
             drawFlags = 0;
         }
@@ -237,26 +221,23 @@ public class SpriteAnimation {
         int[] drawPos = new int[]{position[0], position[1]};
         // The added 2 and 16 shift into the field area; position (50,40) with screen (10,20) draws
         // at (42,36).
-        drawPos[0] -= screenX - 2;
-        drawPos[1] -= screenY - 16;
+        drawPos[0] -= screenX - FIELD_LEFT;
+        drawPos[1] -= screenY - BAR_HEIGHT;
 
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
 
         for (int part = 0; part < 4; part++) {
             // The clip spans b0 left and b2 right, b1 up and b3 down, so only this part of the
             // sheet shows through.
-            graphics.setClip(drawPos[0] - frameBuffer[part * 7 + PART_HEAD],
-                    drawPos[1] - frameBuffer[part * 7 + PART_BODY],
-                    frameBuffer[part * 7 + PART_HEAD] + frameBuffer[part * 7 + PART_LEGS],
-                    frameBuffer[part * 7 + PART_BODY] + frameBuffer[part * 7 + PART_ARMS]);
+            graphics.setClip(drawPos[0] - frameBuffer[part * 7 + EXTENT_LEFT],
+                    drawPos[1] - frameBuffer[part * 7 + EXTENT_UP],
+                    frameBuffer[part * 7 + EXTENT_LEFT] + frameBuffer[part * 7 + EXTENT_RIGHT],
+                    frameBuffer[part * 7 + EXTENT_UP] + frameBuffer[part * 7 + EXTENT_DOWN]);
             directGraphics.drawImage(image,
-                    drawPos[0] - frameBuffer[part * 7 + PART_WINGS],
-                    drawPos[1] - frameBuffer[part * 7 + PART_WINGS + 1],
+                    drawPos[0] - frameBuffer[part * 7 + IMAGE_X],
+                    drawPos[1] - frameBuffer[part * 7 + IMAGE_X + 1],
                     0, drawFlags);
         }
-
-        Object unusedObject = null;
-        Object unusedObject1 = null;
         // The clip must be reset, or later drawing stays confined to the last part's rectangle.
         graphics.setClip(0, 0, engine.x, engine.screenHeight);
     }
@@ -265,11 +246,11 @@ public class SpriteAnimation {
         int[] savedPos = new int[]{position[0], position[1]};
         int savedAnimation = animation;
         int savedFrame = frameNo;
-        int savedDirection = state[SLOT_HP];
+        int savedDirection = state[SLOT_FACING];
 
-        animation = ANIM_MOVE;
+        animation = ANIM_FACING_DOWN;
         currentFrames = frames[animation];
-        state[SLOT_HP] = SIDE_RIGHT;
+        state[SLOT_FACING] = FACING_DOWN_LEFT;
         frameNo = 0;
         advanceFrame();
 
@@ -277,7 +258,7 @@ public class SpriteAnimation {
         position[1] = posY;
         // Passing (2,16) cancels the field offsets in draw, so the sprite lands exactly at
         // (posX,posY).
-        draw(graphics, 2, BAR_HEIGHT);
+        draw(graphics, FIELD_LEFT, BAR_HEIGHT);
 
         System.arraycopy(savedPos, 0, position, 0, 2);
 
@@ -285,22 +266,21 @@ public class SpriteAnimation {
         currentFrames = frames[animation];
         // One less than the saved frame, because advanceFrame increments before copying.
         frameNo = savedFrame - 1;
-        state[SLOT_HP] = savedDirection;
+        state[SLOT_FACING] = savedDirection;
         advanceFrame();
-        Object unusedObject = null;
     }
 
     public int setDirection(int direction, boolean force) {
-        int previous = state[SLOT_HP];
+        int previous = state[SLOT_FACING];
 
         if (direction >= 0) {
             // A turn within the same parity keeps the running animation, and its mirroring only
             // takes effect on the next advanceFrame.
-            if ((direction & 1) != (state[SLOT_HP] & 1) || force) {
-                state[SLOT_HP] = direction;
+            if ((direction & 1) != (state[SLOT_FACING] & 1) || force) {
+                state[SLOT_FACING] = direction;
                 setAnimation(direction & 1);
             }
-            state[SLOT_HP] = direction;
+            state[SLOT_FACING] = direction;
         }
 
         return previous;
@@ -320,22 +300,22 @@ public class SpriteAnimation {
     public void move(int direction) {
         setDirection(direction, false);
 
-        switch (state[SLOT_HP]) {
-            case SIDE_LEFT:
+        switch (state[SLOT_FACING]) {
+            case FACING_UP_LEFT:
                 // Each step moves 4 in x and 2 in y, and origin is then recomputed from the new
                 // position.
                 position[0] -= 4;
                 position[1] -= 2;
                 break;
-            case SIDE_RIGHT:
+            case FACING_DOWN_LEFT:
                 position[0] -= 4;
                 position[1] += 2;
                 break;
-            case SIDE_UP:
+            case FACING_UP_RIGHT:
                 position[0] += 4;
                 position[1] -= 2;
                 break;
-            case SIDE_DOWN:
+            case FACING_DOWN_RIGHT:
                 position[0] += 4;
                 position[1] += 2;
                 break;
@@ -348,38 +328,36 @@ public class SpriteAnimation {
     public boolean overlaps(int cameraX, int cameraY) {
         // Visible when the extents reach strictly inside x 2..174 and y 16..169; touching an edge
         // does not count.
-        if (position[0] + bounds[2] - cameraX > 2
-                && position[0] - bounds[0] - cameraX < 174
-                && position[1] + bounds[3] - cameraY > 16
-                && position[1] - bounds[1] - cameraY < FIELD_BOTTOM + 16) {
+        if (position[0] + bounds[EXTENT_RIGHT] - cameraX > FIELD_LEFT
+                && position[0] - bounds[EXTENT_LEFT] - cameraX < FIELD_RIGHT + FIELD_LEFT
+                && position[1] + bounds[EXTENT_DOWN] - cameraY > BAR_HEIGHT
+                && position[1] - bounds[EXTENT_UP] - cameraY < FIELD_BOTTOM + BAR_HEIGHT) {
             return true;
         }
         return false;
     }
 
     public static SpriteAnimation create(int id, GameUi engine, Image[] images) {
-        SpriteAnimation sprite = new SpriteAnimation(engine, STATE_WALK, id, 0, 0, 2, 0,
+        SpriteAnimation sprite = new SpriteAnimation(engine, SIDE_ENEMIES, id, 0, 0, FACING_UP_RIGHT, 0,
                 "\u602a\u7269", images);
         int savedFlag = engine.readSavedFlag();
-        int frameCount = GameCanvas.frameCount;
         // Stats grow with the square of the saved flag; flag 3 gives 17, 13 and 12.
-        sprite.state[SLOT_EXP] = 8 + savedFlag * savedFlag;
-        sprite.state[SLOT_RANGE] = 4 + savedFlag * savedFlag;
-        sprite.state[SLOT_DAMAGE] = 3 + savedFlag * savedFlag;
+        sprite.state[SLOT_ATTACK] = 8 + savedFlag * savedFlag;
+        sprite.state[SLOT_HP_BASE] = 4 + savedFlag * savedFlag;
+        sprite.state[SLOT_DEFENSE] = 3 + savedFlag * savedFlag;
         int roll = randomInt(160);
 
         // Only rolls 6 to 28 are kept as a kind, 23 of the 160 possible values.
         if (roll <= 5 || roll > 28) {
-            sprite.state[SLOT_KIND] = -1;
+            sprite.state[SLOT_DROP_ITEM] = -1;
         } else {
-            sprite.state[SLOT_KIND] = roll;
+            sprite.state[SLOT_DROP_ITEM] = roll;
         }
 
         return sprite;
     }
 
     public static int randomInt(int bound) {
-        int unusedZero = 0;
         // The result lies in 0..bound-1 except for Integer.MIN_VALUE, which stays negative after
         // negation; bound must be positive.
         int value = new Random().nextInt();

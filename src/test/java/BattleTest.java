@@ -54,7 +54,7 @@ public class BattleTest {
     public void anEnemyWithASpellAndNoMpAttacksPlainly() {
         Phone.playToTheChiefsBattle();
         SpriteAnimation wolf = Phone.units()[1][1];
-        assertEquals(1, wolf.nextIndex);
+        assertEquals(1, wolf.spellCount);
         int mp = wolf.state[4];
         // The wolf acts last, so after the enemies' turn battleMode is its action.
         Phone.fight(() -> assertNotEquals("the wolf cast fire with " + mp + " MP", 0x200,
@@ -66,8 +66,8 @@ public class BattleTest {
         GameCanvas game = encounter();
         Phone.hero().state[2] = 999;
         SpriteAnimation caster = Phone.units()[1][0];
-        caster.buffer[0] = 1;
-        caster.nextIndex = 1;
+        caster.spells[0] = 1;
+        caster.spellCount = 1;
         caster.state[4] = 99;
         SpriteAnimation outside = Phone.units()[0][1];
         int hp = outside.state[2];

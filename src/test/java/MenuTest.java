@@ -98,7 +98,7 @@ public class MenuTest {
         Phone.choose(1);
         Phone.choose(1);
         Phone.await("the magic list", () -> (int) Phone.get("subView") == 3);
-        assertEquals(2, Phone.units()[0][1].nextIndex);
+        assertEquals(2, Phone.units()[0][1].spellCount);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await("the menu", () -> game.ui.state == GameUi.STATE_LIST);
         Phone.choose(1);
