@@ -405,7 +405,7 @@ public class GameCanvas extends FullCanvas {
                 drawGround( g );
                 drawSprites( g, true );
                 if( phase == PH_CURSOR ) {
-                    if( ui.state == 2 && ui.boxY < 175 ) {
+                    if( ui.state == GameUi.STATE_MESSAGE && ui.boxY < 175 ) {
                         drawFrame( g, 1 );
                         break;
                     }
@@ -2058,7 +2058,7 @@ public class GameCanvas extends FullCanvas {
         mapWidth = ui.readLittleEndian( stream, 2 ) * ground_xiao2;
         mapHeight = ui.readLittleEndian( stream, 2 ) * ground_xiao2 / 2;
         ui.isoOrigin = mapWidth;
-        ui.reserved = mapHeight;
+        ui.mapHeight = mapHeight;
         // 地形触发的数据
         triggerCount = ui.readLittleEndian( stream, 1 );
         // Each trigger is 7 bytes: 2 for col, 2 for row, the target map, the arrival trigger in
@@ -3515,7 +3515,7 @@ public class GameCanvas extends FullCanvas {
         while( !ready ) {}
         ready = false;
         try {
-            RecordStore rms = RecordStore.openRecordStore( "rc", true );
+            RecordStore rms = RecordStore.openRecordStore( ui.saveStoreName, true );
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream( baos );
             // idx is -1 for a menu save and the pack number for a save made before a pack
@@ -3624,7 +3624,7 @@ public class GameCanvas extends FullCanvas {
         while( !ready ) {}
         ready = false;
         try {
-            RecordStore rms = RecordStore.openRecordStore( "rc", true );
+            RecordStore rms = RecordStore.openRecordStore( ui.saveStoreName, true );
             if( rms.getNumRecords() > 0 ) {
                 byte[] data = ui.readRecord( rms, 1 );
                 ByteArrayInputStream bais = new ByteArrayInputStream( data );

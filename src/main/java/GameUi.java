@@ -21,19 +21,14 @@ import javax.microedition.rms.RecordStoreFullException;
 public class GameUi {
 
     private Canvas canvas = null;
-    public int x;
+    public int screenWidth;
     public int screenHeight;
     public int isoOrigin;
-    public int reserved;
+    public int mapHeight;
     private static final int isoDivisor = 24;
-    // constants
-    private static final int unusedTwo = 2;
-    private static final int unusedSixteen = 16;
-    private static final int unused172 = 172;
-    private static final int unused153 = 153;
     // download and music state
     public static String serverHost = "203.0.113.10";
-    private static final int packChunkSize = 5120;
+    private static final int minPackSize = 5120;
     protected Sound sound;
     public static int currentTrack;
     public static int longTrackId;
@@ -88,9 +83,6 @@ public class GameUi {
     public static final int RES_PACK1_DATA = 0x10000;
     public static final int RES_OBJECT_IMAGES = 0x20001;
 
-    public static final int FLAG_TWO = 2;
-    public static final int FLAG_THREE = 3;
-    public static final int FLAG_FOUR = 4;
 
     // resource ids (pack << 16 | pak file << 8 | entry)
     public static final int RES_PACK3_DATA = 0x30100;
@@ -102,20 +94,6 @@ public class GameUi {
 
     /** per pack: first index that is read from the downloaded record store */
     public static byte[] pakOffsets = {0x7f, 0x08, 0x3d, 0x10, 0x14, 0x65};
-    public static final int CHUNK_0 = 0;
-    public static final int CHUNK_1 = 1;
-    public static final int CHUNK_2 = 2;
-    public static final int CHUNK_3 = 3;
-    public static final int CHUNK_4 = 4;
-    public static final int CHUNK_5 = 5;
-    public static final int CHUNK_6 = 6;
-    public static final int CHUNK_7 = 7;
-
-    public static final int MENU_NONE = 0;
-    public static final int MENU_ONE = 1;
-    public static final int MENU_TWO = 2;
-    public static final int MENU_THREE = 3;
-    public static final int MENU_FOUR = 4;
 
     // internal pak files
     private static final int PAK_IMAGE = 0;
@@ -124,16 +102,9 @@ public class GameUi {
 
     private final String[] pakFiles = {"/image.pak", "/data.pak"};
 
-    public final String downKey = "down";
+    public final String packStoreName = "down";
     
-    public final String releaseKey = "rc";
-    
-    public int startStage = MENU_ONE;
-
-    public static final int OPT_ZERO = 0;
-    public static final int OPT_ONE = 1;
-    public static final int OPT_TWO = 2;
-    public static final int OPT_THREE = 3;
+    public final String saveStoreName = "rc";
 
     private static final int RECORD_COUNT = 6;
 
@@ -142,11 +113,11 @@ public class GameUi {
 
     public GameUi(Canvas canvas) {
         sound = new Sound(1, 100L);
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
         state = 0;
         this.canvas = canvas;
-        x = this.canvas.getWidth();
+        screenWidth = this.canvas.getWidth();
         screenHeight = this.canvas.getHeight();
         cornerImage = loadImage(4, 0);
         pakData = loadPakBlock(RES_TABLES);
@@ -208,7 +179,7 @@ public class GameUi {
             longPlayer = Manager.createPlayer(new ByteArrayInputStream(bytes), "audio/midi");
             longPlayer.realize();
             longPlayer.prefetch();
-            while (longPlayer.getState() != 300);
+            while (longPlayer.getState() != Player.PREFETCHED);
             inputstream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -245,11 +216,11 @@ public class GameUi {
             }
             player.setMediaTime(0L);
             player.setLoopCount(-1);
-            while (player.getState() != 300) {
+            while (player.getState() != Player.PREFETCHED) {
                 showWait("has not prefecthed");
             }
             player.start();
-            while (player.getState() != 400);
+            while (player.getState() != Player.STARTED);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -298,7 +269,7 @@ public class GameUi {
             String gateway = System.getProperty("gateway");
             url = (new StringBuffer()).append("http://").append(gateway != null ? gateway : "10.0.0.172:80")
                     .append("/hero4/res/").append(url).toString();
-            httpconnection = (HttpConnection) Connector.open(url, 1, true);
+            httpconnection = (HttpConnection) Connector.open(url, Connector.READ, true);
             httpconnection.setRequestProperty("X-Online-Host", serverHost);
             httpconnection.setRequestProperty("Accept", "*/*");
             showProgress("\u4e0b\u8f7d\u8d44\u6e90\u530510%.....");
@@ -524,7 +495,7 @@ public class GameUi {
         ByteArrayInputStream stream = null;
         byte[] data = null;
         try {
-            RecordStore recordstore = RecordStore.openRecordStore(downKey, true);
+            RecordStore recordstore = RecordStore.openRecordStore(packStoreName, true);
             data = readRecord(recordstore, recordId);
             stream = new ByteArrayInputStream(data, 0, data.length);
             recordstore.closeRecordStore();
@@ -559,11 +530,11 @@ public class GameUi {
         RecordStore recordstore = null;
         int i = 0;
         try {
-            recordstore = RecordStore.openRecordStore(downKey, true);
-            if (recordstore.getNumRecords() < 6) {
+            recordstore = RecordStore.openRecordStore(packStoreName, true);
+            if (recordstore.getNumRecords() < RECORD_COUNT) {
                 i = 0;
             } else {
-                byte[] data = readRecord(recordstore, 6);
+                byte[] data = readRecord(recordstore, RECORD_COUNT);
                 i = data[0];
             }
             recordstore.closeRecordStore();
@@ -588,7 +559,7 @@ public class GameUi {
         if (data == null) {
             return -1;
         }
-        if (data.length < 0x1400) {
+        if (data.length < minPackSize) {
             return 1;
         }
         int result = 0;
@@ -596,13 +567,13 @@ public class GameUi {
         int saved = 0;
         boolean open = false;
         try {
-            recordstore = RecordStore.openRecordStore(downKey, true);
+            recordstore = RecordStore.openRecordStore(packStoreName, true);
             recordstore.closeRecordStore();
-            RecordStore.deleteRecordStore(downKey);
-            recordstore = RecordStore.openRecordStore(downKey, true);
+            RecordStore.deleteRecordStore(packStoreName);
+            recordstore = RecordStore.openRecordStore(packStoreName, true);
             open = true;
             for (int k = 0; k < 5; k++) {
-                showProgress((new StringBuffer()).append("\u6b63\u5728\u89e3\u5f00\u8d44\u6e90\u5305").append(k).append("/").append(6).append("....").toString());
+                showProgress((new StringBuffer()).append("\u6b63\u5728\u89e3\u5f00\u8d44\u6e90\u5305").append(k).append("/").append(UNPACK_STEPS).append("....").toString());
                 int pos = (k + 1) * 2 + (data[k * 2] & 0xff) + ((data[k * 2 + 1] & 0xff) << 8);
                 int length = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
                 pos += 2;
@@ -636,7 +607,7 @@ public class GameUi {
 
     public void onKeyPressed(int key) {
         keyAction = key;
-        if (canvas.getGameAction(keyAction) == 8) {
+        if (canvas.getGameAction(keyAction) == Canvas.FIRE) {
             keyAction = -6;
         }
         switch (state) {
@@ -645,13 +616,13 @@ public class GameUi {
                     case -7:
                         state = 0;
                         break;
-                    case 50:
+                    case Canvas.KEY_NUM2:
                     case -1:
                         if (selectedIndex > 0) {
                             selectedIndex--;
                         }
                         break;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                     case -2:
                         if (selectedIndex < lines.length - 1) {
                             selectedIndex++;
@@ -662,7 +633,7 @@ public class GameUi {
             case STATE_LIST:
             case STATE_IMAGE_LIST:
                 switch (keyAction) {
-                    case 50:
+                    case Canvas.KEY_NUM2:
                     case -1:
                         selectedIndex--;
                         if (selectedIndex < 0) {
@@ -672,7 +643,7 @@ public class GameUi {
                             state = 0;
                         }
                         break;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                     case -2:
                         selectedIndex++;
                         if (selectedIndex >= itemCount) {
@@ -686,7 +657,7 @@ public class GameUi {
                         state = 0;
                         break;
                     case -7:
-                        if (!noCancel && state != 4) {
+                        if (!noCancel && state != STATE_IMAGE_LIST) {
                             state = 0;
                             selectedIndex = -1;
                         }
@@ -709,7 +680,7 @@ public class GameUi {
             return;
         }
         switch (state) {
-            case 1:
+            case STATE_LIST:
                 drawFrame(g, boxX, boxY, boxW, boxH);
                 for (int i = 0; i < itemCount; i++) {
                     if (i == selectedIndex) {
@@ -720,9 +691,9 @@ public class GameUi {
                     g.drawString(items[i], boxX + 8, boxY + 8 + i * 14, Graphics.TOP | Graphics.LEFT);
                 }
                 if (message != null) {
-                    drawFrame(g, x / 2 - 8, 16, x / 2 + 8, fontHeight + 16);
+                    drawFrame(g, screenWidth / 2 - 8, 16, screenWidth / 2 + 8, fontHeight + 16);
                     g.setColor(255, 255, 255);
-                    g.drawString(message, x / 2 - 2, 21, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(message, screenWidth / 2 - 2, 21, Graphics.TOP | Graphics.LEFT);
                 }
                 if (!noCancel) {
                     if (closeOnMove) {
@@ -734,27 +705,27 @@ public class GameUi {
                     drawSoftKeys(g, "\u9009\u62e9", null, 0xffffff);
                 }
                 break;
-            case 2:
-            case 16:
+            case STATE_MESSAGE:
+            case STATE_PROGRESS:
                 drawMessage(g);
                 break;
-            case 3:
+            case STATE_IMAGE:
                 g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
-            case 4:
+            case STATE_IMAGE_LIST:
                 g.setColor(0);
-                g.fillRect(0, 0, x, screenHeight);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                 g.setColor(0xffffff);
                 g.drawString(items[selectedIndex], 60, 185, Graphics.TOP | Graphics.LEFT);
                 drawSoftKeys(g, "\u9009\u62e9", null, 0xffffff);
                 break;
-            case 22:
+            case STATE_TEXT_SCROLL:
                 int sx = 4;
                 int sy = 4;
                 g.setColor(0);
-                g.fillRect(0, 0, x, screenHeight);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(3250175);
                 for (int i = selectedIndex; i < lines.length; i++) {
                     g.drawString(lines[i], sx, sy, Graphics.TOP | Graphics.LEFT);
@@ -803,7 +774,6 @@ public class GameUi {
 
     public void drawFrame(Graphics g, int left, int top, int w, int h) {
         g.setClip(left, top, w, h);
-        g.setColor(15179264);
         int corner = cornerImage.getWidth();
         int edge = cornerImage.getHeight();
         g.setColor(4934469);
@@ -835,7 +805,7 @@ public class GameUi {
         d.drawImage(cornerImage, left + w - corner, top + h - edge, Graphics.TOP | Graphics.LEFT,
                 DirectGraphics.ROTATE_180);
 
-        g.setClip(0, 0, x, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     public void drawSoftKeys(Graphics g, String left, String right, int color) {
@@ -844,7 +814,7 @@ public class GameUi {
             g.drawString(left, 2, screenHeight - fontHeight - 3, Graphics.TOP | Graphics.LEFT);
         }
         if (right != null) {
-            g.drawString(right, x - font.stringWidth(right) - 2, screenHeight - fontHeight - 3,
+            g.drawString(right, screenWidth - font.stringWidth(right) - 2, screenHeight - fontHeight - 3,
                     Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -856,8 +826,8 @@ public class GameUi {
         boxW = w;
         boxH = h;
         this.messageIcon = messageIcon;
-        state = 2;
-        while (state == 2) {
+        state = STATE_MESSAGE;
+        while (state == STATE_MESSAGE) {
             canvas.repaint();
             canvas.serviceRepaints();
             sleepMs(0x1e);
@@ -868,13 +838,13 @@ public class GameUi {
     }
 
     public int showWait(String message) {
-        showMessageBox(message, x / 16, screenHeight / 2 - screenHeight / 12, x * 7 / 8, (font.getHeight() + 8) * 3, null);
+        showMessageBox(message, screenWidth / 16, screenHeight / 2 - screenHeight / 12, screenWidth * 7 / 8, (font.getHeight() + 8) * 3, null);
         return 0;
     }
 
     public int showCenteredMessage(String message) {
         int w = 106;
-        showMessageBox(message, x / 2 - w / 2, screenHeight / 2 - screenHeight / 12, w, font.getHeight() + 12, null);
+        showMessageBox(message, screenWidth / 2 - w / 2, screenHeight / 2 - screenHeight / 12, w, font.getHeight() + 12, null);
         return 0;
     }
 
@@ -888,8 +858,8 @@ public class GameUi {
         boxH = h;
         canvas.repaint();
         canvas.serviceRepaints();
-        state = 1;
-        while (state == 1) {
+        state = STATE_LIST;
+        while (state == STATE_LIST) {
             canvas.repaint();
             canvas.serviceRepaints();
             sleepMs(0x1e);
@@ -926,9 +896,9 @@ public class GameUi {
     public void showProgress(String message) {
         state = STATE_PROGRESS;
         this.message = message;
-        boxX = x / 10;
+        boxX = screenWidth / 10;
         boxY = screenHeight / 2 - fontHeight / 2;
-        boxW = x * 4 / 5;
+        boxW = screenWidth * 4 / 5;
         boxH = fontHeight + 12;
         messageIcon = null;
         canvas.repaint();
@@ -954,14 +924,14 @@ public class GameUi {
 
     public int[] isoToScreen(int[] iso) {
         int[] screen = new int[2];
-        screen[0] = ((iso[1] << 1) - iso[0] + isoOrigin * 24) / 24;
-        screen[1] = ((iso[1] << 1) + iso[0]) / 24;
+        screen[0] = ((iso[1] << 1) - iso[0] + isoOrigin * isoDivisor) / isoDivisor;
+        screen[1] = ((iso[1] << 1) + iso[0]) / isoDivisor;
         return screen;
     }
 
     public void isoToScreenInto(int iso0, int iso1, int[] screen) {
-        screen[0] = ((iso1 << 1) - iso0 + isoOrigin * 24) / 24;
-        screen[1] = ((iso1 << 1) + iso0) / 24;
+        screen[0] = ((iso1 << 1) - iso0 + isoOrigin * isoDivisor) / isoDivisor;
+        screen[1] = ((iso1 << 1) + iso0) / isoDivisor;
     }
 
     public int[] screenToIso(int[] screen) {
@@ -978,7 +948,7 @@ public class GameUi {
             pixels[j] = (short) ((alpha << 12) + (color & 0xfff));
         }
         for (int i = 0; i < h; i++) {
-            DirectUtils.getDirectGraphics(g).drawPixels(pixels, true, 0, w, x, y + i, w, 1, 0, 4444);
+            DirectUtils.getDirectGraphics(g).drawPixels(pixels, true, 0, w, x, y + i, w, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
     }
 

@@ -239,7 +239,7 @@ public class SpriteAnimation {
                     0, drawFlags);
         }
         // The clip must be reset, or later drawing stays confined to the last part's rectangle.
-        graphics.setClip(0, 0, engine.x, engine.screenHeight);
+        graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
     }
 
     public void drawAt(Graphics graphics, int posX, int posY) {
