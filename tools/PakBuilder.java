@@ -315,7 +315,7 @@ public class PakBuilder {
             for (int a = 0; a <= 12; a++) {
                 for (int r = 12; r <= 24; r++) {
                     if (walkable[a][r - 12]) {
-                        // GameCanvas.isBlocked's index of cell (c, r)
+                        // GameCanvas.canStandAt's index of cell (c, r)
                         int row = c(a) + r + 1 - mapWidth;
                         int index = row * COLS + (row >> 1) + (r - (row >> 1));
                         bits[index >> 3] |= 1 << (index & 7);

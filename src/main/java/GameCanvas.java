@@ -73,7 +73,7 @@ public class GameCanvas extends FullCanvas {
     private static final int TILE_IMG_NUM = 5;
     // 地面的图素
     private Image[] tiles = null;
-    private static final int ground_xiao = 48, ground_xiao2 = 24;
+    private static final int TILE_W = 48, TILE_H = 24;
     // 地面的缓存图片
     private Image mapImage = null;
     // 地图可见区的边界
@@ -115,7 +115,7 @@ public class GameCanvas extends FullCanvas {
     private static final int EFF_STRIDE = 4;
     private int effectCount = 0;
     // 地图阻挡的数组，1 表示可以行走
-    private byte[] blush = null;
+    private byte[] walkable = null;
     // 屏幕的偏移量
     private int camX;
     private int camY;
@@ -125,7 +125,7 @@ public class GameCanvas extends FullCanvas {
     private InputStream savedScript = null;
     // 当前的阶段
     private int phase;
-    private static final int PH_IDLE       = 1;
+    private static final int PH_SCRIPT     = 1;
     private static final int PH_BATTLE     = 2;
     private static final int PH_CURSOR     = 3;
     private static final int PH_AUTOMOVING = 4;
@@ -181,15 +181,12 @@ public class GameCanvas extends FullCanvas {
     boolean autoScript = true;
 
     // 地图物体的种类
-    public static final int ACTOR_TYPE   = 0;
+    public static final int ACTOR_ENEMY  = 0;
     public static final int ACTOR_NPC    = 1;
-    public static final int ACTOR_NORMAL = 2;
+    public static final int ACTOR_SHOP   = 2;
     public static final int ACTOR_ITEM   = 3;
     private Image[] unitImages = null;
-    private static final int unit_small_big = 18;
-    public static final int unit_many = 0;
-    public static final int unit_1    = 1;
-    public static final int unit_2    = 2;
+    private static final int UNIT_IMAGE_COUNT = 18;
     // 角色 [0:主角,1:敌人,2:地图物体]
     private SpriteAnimation[][] units = null;
     // 队伍
@@ -285,7 +282,7 @@ public class GameCanvas extends FullCanvas {
     private int[] counters = null;
 
     // 事件触发的数据
-    private static int[][] spellSlots = null;
+    private static int[][] eventSlots = null;
     private static final int SP_ACTION           = 0;
     private static final int SP_DEACT            = 1;
     private static final int SP_RELATIVE_CHAPTER = 2;
@@ -306,7 +303,7 @@ public class GameCanvas extends FullCanvas {
     private static final int MUSIC_MAP    = 2;
 
     // 资源包对应的音乐
-    private static int[] musicByState = {
+    private static int[] musicByPack = {
         0, 3, 4, 5, 6, 7, 8, 8, 8, 9, 10, 11, 12, 13, 14, 14, 15, 16, 17, 18, 18, 18
     };
 
@@ -356,13 +353,12 @@ public class GameCanvas extends FullCanvas {
             itemImages[ i ] = null;
         }
         tileImages = new Image[ TILE_IMG_NUM ];
-        System.out.println( "a" );
         for( int i = 0; i < TILE_IMG_NUM; ++i ) {
             tileImages[ i ] = ui.loadImage( IMG_TILES, i );
         }
         tiles = new Image[2];
-        unitImages = new Image[ unit_small_big ];
-        for( int i = 0; i < unit_small_big; ++i ) {
+        unitImages = new Image[ UNIT_IMAGE_COUNT ];
+        for( int i = 0; i < UNIT_IMAGE_COUNT; ++i ) {
             unitImages[ i ] = null;
         }
         units = new SpriteAnimation[3][];
@@ -374,7 +370,7 @@ public class GameCanvas extends FullCanvas {
         events = new int[5][8];
         eventCount = 0;
         effectStates = new int[3][12];
-        spellSlots = new int[10][5];
+        eventSlots = new int[10][5];
         effects = new int[8][EFF_STRIDE];
         inventory = new byte[150][2];
         counters = new int[5];
@@ -388,7 +384,7 @@ public class GameCanvas extends FullCanvas {
         }
         // One tile (48 x 24) larger than the screen, so drawMapArea can scroll by sub-tile
         // offsets.
-        mapImage = Image.createImage( screenW + 48, screenH + 24 );
+        mapImage = Image.createImage( screenW + TILE_W, screenH + TILE_H );
         slotStats = new int[4][18];
         slotItems = new byte[4][];
         state = MODE_LOAD;
@@ -492,7 +488,7 @@ public class GameCanvas extends FullCanvas {
     public void tick()
     {
         // While a script runs, nothing else is updated; the script alone drives the frame.
-        if( phase == PH_IDLE ) {
+        if( phase == PH_SCRIPT ) {
             // 执行脚本
             centerCamera();
             runScript();
@@ -501,7 +497,7 @@ public class GameCanvas extends FullCanvas {
             case MODE_MAP:
             {
                 // A matched event takes priority over map exits in the same tick.
-                int newIndex = matchCombo();
+                int newIndex = matchEventSlot();
                 if( newIndex >= 0 ) {
                     startScript( newIndex );
                 } else {
@@ -520,7 +516,7 @@ public class GameCanvas extends FullCanvas {
                 titleMenu();
                 break;
             case MODE_LOAD:
-                loadStage();
+                showLogos();
                 break;
             default:
                 break;
@@ -575,13 +571,13 @@ public class GameCanvas extends FullCanvas {
             battleMode = 512;
             int pick = frameCount % enemy.spellCount;
             battleMode |= enemy.spells[pick];
-            if( runAttack( false ) == 1 ) {
+            if( runMagicAttack( false ) == 1 ) {
                 battleMode = 256;
-                runMove( false );
+                runPhysicalAttack( false );
             }
         } else {
             battleMode = 256;
-            runMove( false );
+            runPhysicalAttack( false );
         }
         advanceTurnEntry();
     }
@@ -610,7 +606,7 @@ public class GameCanvas extends FullCanvas {
     /**
      * 查找当前满足条件的事件脚本
      */
-    protected int matchCombo()
+    protected int matchEventSlot()
     {
         // Slots are tested in index order and the first match wins. A match fires again on every
         // non-idle tick while its condition holds, so the script it starts has to clear the slot
@@ -618,7 +614,7 @@ public class GameCanvas extends FullCanvas {
         if( selected < unitCounts[0] ) {
             SpriteAnimation unit = units[0][selected];
             for( int i = 0; i < 10; i++ ) {
-                int[] slot = spellSlots[i];
+                int[] slot = eventSlots[i];
                 // 255 in SP_RELATIVE_CHAPTER makes the slot apply on every map.
                 if( slot[SP_RELATIVE_CHAPTER] == 255 || chapter == slot[SP_RELATIVE_CHAPTER] ) {
                     switch( slot[SP_DEACT] ) {
@@ -652,7 +648,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     // 启动画面
-    protected void loadStage()
+    protected void showLogos()
     {
         // Splash sequence: two logo screens of about 1.3 s each, then the title.
         GameUi.sleepMs( 5 );
@@ -869,7 +865,7 @@ public class GameCanvas extends FullCanvas {
             exitBattle();
             // A scripted battle (PH_BATTLE) hands control back to the script that started it.
             if( phase == PH_BATTLE ) {
-                phase = PH_IDLE;
+                phase = PH_SCRIPT;
             }
             break;
         }
@@ -882,7 +878,7 @@ public class GameCanvas extends FullCanvas {
                 break;
             }
             if( phase == PH_BATTLE ) {
-                phase = PH_IDLE;
+                phase = PH_SCRIPT;
             }
             break;
         default:
@@ -927,7 +923,7 @@ public class GameCanvas extends FullCanvas {
         default:
             return;
         }
-        if( !isBlocked( unit.origin, 0, selected ) ) {
+        if( !canStandAt( unit.origin, 0, selected ) ) {
             System.arraycopy( oldPos, 0, unit.position, 0, 2 );
             System.arraycopy( oldOrigin, 0, unit.origin, 0, 2 );
         }
@@ -1041,7 +1037,6 @@ public class GameCanvas extends FullCanvas {
                                 int count = 0;
                                 for( int i = 0; i < MAX_PARTY; i++ ) {
                                     if( party[i] == null ) {
-                                        party[i] = null;
                                         party[i] = units[0][heroPick];
                                         partySize++;
                                         break;
@@ -1362,19 +1357,17 @@ public class GameCanvas extends FullCanvas {
             switch( ui.keyAction ) {
             case -7:
                 state &= 0xff00;
-                state |= 0;
                 menuSel = 0;
                 break;
             case -6:
                 switch( battleMode & 0xff00 ) {
                 case 256:
-                    runMove( true );
+                    runPhysicalAttack( true );
                     break;
                 case 512:
-                    if( runAttack( true ) == 1 ) {
+                    if( runMagicAttack( true ) == 1 ) {
                         ui.showWait( "魔法值不够,不能使用该魔法" );
                         state &= 0xff00;
-                        state |= 0;
                         menuSel = 0;
                         return;
                     }
@@ -1441,13 +1434,12 @@ public class GameCanvas extends FullCanvas {
             switch( ui.keyAction ) {
             case -7:
                 state &= 0xff00;
-                state |= 0;
                 menuSel = 0;
                 break;
             case -6:
                 switch( battleMode & 0xff00 ) {
                 case 512:
-                    runAttack( false );
+                    runMagicAttack( false );
                     break;
                 default:
                     break;
@@ -1508,7 +1500,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     // 普通攻击
-    protected int runMove( boolean playersTurn )
+    protected int runPhysicalAttack( boolean playersTurn )
     {
         int result = 0;
         int savedState = state;
@@ -1597,7 +1589,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     // 魔法攻击
-    protected int runAttack( boolean playersTurn )
+    protected int runMagicAttack( boolean playersTurn )
     {
         int result = 0;
         int spell = battleMode & 0xff;
@@ -1935,8 +1927,8 @@ public class GameCanvas extends FullCanvas {
         }
         int[] ul = new int[2];
         int[] lr = new int[2];
-        for( int ty = VIEW_Y - camY % ground_xiao2 - 12; ty < 199; ty += 12 ) {
-            for( int tx = VIEW_X - camX % ground_xiao - row % 2 * ground_xiao / 2; tx < 212; tx += ground_xiao ) {
+        for( int ty = VIEW_Y - camY % TILE_H - 12; ty < 199; ty += 12 ) {
+            for( int tx = VIEW_X - camX % TILE_W - row % 2 * TILE_W / 2; tx < 212; tx += TILE_W ) {
                 ui.isoToScreenInto( tx + 24 + camX - VIEW_X, ty + camY - VIEW_Y, ul );
                 ui.isoToScreenInto( tx + 24 + camX - VIEW_X, ty + 24 + camY - VIEW_Y, lr );
                 // 只在地图的边界内绘制
@@ -1956,7 +1948,7 @@ public class GameCanvas extends FullCanvas {
         if( mapImage != null ) {
             // mapImage is one tile (48 x 24) larger than the screen, so shifting it by camX % 48
             // and camY % 24 still covers the view.
-            g.drawImage( mapImage, VIEW_X - camX % ground_xiao, VIEW_Y - camY % ground_xiao2, 0 );
+            g.drawImage( mapImage, VIEW_X - camX % TILE_W, VIEW_Y - camY % TILE_H, 0 );
         }
     }
 
@@ -1974,8 +1966,8 @@ public class GameCanvas extends FullCanvas {
         ui.showProgress( "装载地图中8%" );
         // Rows are 12 px apart and every other row shifts left by half a tile (24 px); drawGround
         // uses the same stagger.
-        for( int ty = -12; ty < mapImage.getHeight() + ground_xiao2; ty += 12 ) {
-            for( int tx = -row % 2 * ground_xiao / 2; tx < mapImage.getWidth() + ground_xiao; tx += ground_xiao ) {
+        for( int ty = -12; ty < mapImage.getHeight() + TILE_H; ty += 12 ) {
+            for( int tx = -row % 2 * TILE_W / 2; tx < mapImage.getWidth() + TILE_W; tx += TILE_W ) {
                 if( tiles[1] != null ) {
                     g.drawImage( tiles[1], tx, ty, 0 );
                 }
@@ -1987,7 +1979,7 @@ public class GameCanvas extends FullCanvas {
 
     protected void resetState( boolean full )
     {
-        blush = null;
+        walkable = null;
         regions = null;
         effectCount = 0;
         recruitCount = 0;
@@ -2032,7 +2024,7 @@ public class GameCanvas extends FullCanvas {
                 counters[i] = 0;
             }
             for( int i = 0; i < 10; i++ ) {
-                spellSlots[i][SP_DEACT] = 0;
+                eventSlots[i][SP_DEACT] = 0;
             }
             gold = 0;
             for( int i = 0; i < partySize; i++ ) {
@@ -2055,8 +2047,8 @@ public class GameCanvas extends FullCanvas {
         ui.readLittleEndian( stream, 2 );
         // Width is given in tile columns of 24 px and height in rows of 12 px: 10 columns and 8
         // rows give 240 x 96.
-        mapWidth = ui.readLittleEndian( stream, 2 ) * ground_xiao2;
-        mapHeight = ui.readLittleEndian( stream, 2 ) * ground_xiao2 / 2;
+        mapWidth = ui.readLittleEndian( stream, 2 ) * TILE_H;
+        mapHeight = ui.readLittleEndian( stream, 2 ) * TILE_H / 2;
         ui.isoOrigin = mapWidth;
         ui.mapHeight = mapHeight;
         // 地形触发的数据
@@ -2165,20 +2157,20 @@ public class GameCanvas extends FullCanvas {
         System.gc();
         ui.showProgress( "装载地图中60%........." );
         // 阻挡数据按位存储
-        int mapArea = mapHeight / 12 * ( mapWidth / 12 + 1 ) + mapWidth / ground_xiao2;
+        int mapArea = mapHeight / 12 * ( mapWidth / 12 + 1 ) + mapWidth / TILE_H;
         int mapdata;
         if( mapArea % 8 == 0 ) {
             mapdata = mapArea >> 3;
         } else {
             mapdata = ( mapArea >> 3 ) + 1;
         }
-        blush = new byte[mapArea];
-        byte[] rcBlush = new byte[mapdata];
+        walkable = new byte[mapArea];
+        byte[] walkableBits = new byte[mapdata];
         try {
-            ui.readFully( stream, rcBlush, 0, mapdata );
+            ui.readFully( stream, walkableBits, 0, mapdata );
             for( int i = 0; i < mapArea; i++ ) {
                 // Bit i % 8 of byte i >> 3, lowest bit first; 1 means walkable.
-                blush[i] = ( rcBlush[i >> 3] >> i % 8 & 1 ) == 1 ? (byte) 1 : (byte) 0;
+                walkable[i] = ( walkableBits[i >> 3] >> i % 8 & 1 ) == 1 ? (byte) 1 : (byte) 0;
             }
             System.gc();
         } catch( Exception ex ) {
@@ -2205,9 +2197,9 @@ public class GameCanvas extends FullCanvas {
             corners[1][1] = corners[2][1];
             corners[3][0] = corners[2][0];
             corners[3][1] = corners[0][1];
-            int spriteID = ui.readLittleEndian( stream, 1 );
-            int unitID = ui.readLittleEndian( stream, 1 );
-            SpriteAnimation unit = new SpriteAnimation( ui, 2, unitID, corners[0][0], corners[0][1], spriteID, 0, "", unitImages );
+            int facing = ui.readLittleEndian( stream, 1 );
+            int animationId = ui.readLittleEndian( stream, 1 );
+            SpriteAnimation unit = new SpriteAnimation( ui, 2, animationId, corners[0][0], corners[0][1], facing, 0, "", unitImages );
             unit.type = type;
             // 巡逻路线的四个角
             for( int j = 0; j < 4; j++ ) {
@@ -2216,7 +2208,7 @@ public class GameCanvas extends FullCanvas {
                 }
             }
             switch( type ) {
-            case ACTOR_TYPE:
+            case ACTOR_ENEMY:
                 // 遇到的敌人与战斗时的画面位置
                 unit.enemyIds = new int[3];
                 for( int j = 0; j < 3; j++ ) {
@@ -2229,7 +2221,7 @@ public class GameCanvas extends FullCanvas {
             case ACTOR_NPC:
                 unit.text = ui.readUtf( stream );
                 break;
-            case ACTOR_NORMAL:
+            case ACTOR_SHOP:
             {
                 // 商店出售的物品
                 int goodsCount = ui.readLittleEndian( stream, 1 );
@@ -2423,15 +2415,15 @@ public class GameCanvas extends FullCanvas {
     }
 
     // 返回 true 表示角色可以站在该位置
-    protected boolean isBlocked( int[] pos, int type, int unitIndex )
+    protected boolean canStandAt( int[] pos, int type, int unitIndex )
     {
         // Example: mapWidth 48 and origin (30, 20) give row = 30 + 20 + 1 - 48 = 3, col = 20 - 1 =
         // 19, idx = 3 * 2 + 1 + 19 = 26.
         int row = pos[0] + pos[1] + 1 - mapWidth;
         int col = pos[1] - ( row >> 1 );
-        int idx = ( row * ( mapWidth / ground_xiao2 ) + ( row >> 1 ) + col ) * 1;
-        if( row >= 0 && col >= 0 && idx < blush.length ) {
-            boolean tileFree = blush[idx] == 1;
+        int idx = row * ( mapWidth / TILE_H ) + ( row >> 1 ) + col;
+        if( row >= 0 && col >= 0 && idx < walkable.length ) {
+            boolean tileFree = walkable[idx] == 1;
             int[] otherUnit = findOccupant( pos, type, unitIndex );
             if( tileFree && otherUnit == null ) {
                 return true;
@@ -2554,7 +2546,7 @@ public class GameCanvas extends FullCanvas {
         }
         // Once no event with high byte 1 remains, an OP_23 wait ends and the script resumes.
         if( !eventsActive && phase == PH_AUTOMOVING ) {
-            phase = PH_IDLE;
+            phase = PH_SCRIPT;
         }
     }
 
@@ -2571,7 +2563,7 @@ public class GameCanvas extends FullCanvas {
                 // Manhattan distance of at most 1: the same cell or one of the four neighbours.
                 if( Math.abs( hero.origin[0] - unit.origin[0] ) + Math.abs( hero.origin[1] - unit.origin[1] ) <= 1 ) {
                     switch( unit.type ) {
-                    case ACTOR_TYPE:
+                    case ACTOR_ENEMY:
                         // 遇到敌人
                         if( unit.enemyIds[0] >= 0 ) {
                             // Waits for ready and holds it while the battle is set up, so paint
@@ -2613,7 +2605,7 @@ public class GameCanvas extends FullCanvas {
                             } while( rc < displayText.length() );
                         }
                         break;
-                    case ACTOR_NORMAL:
+                    case ACTOR_SHOP:
                         // 商店
                         if( ui.keyAction == Canvas.KEY_STAR ) {
                             String[] branches = { "买", "卖" };
@@ -2698,7 +2690,7 @@ public class GameCanvas extends FullCanvas {
                     System.arraycopy( unit.position, 0, oldPos, 0, 2 );
                     System.arraycopy( unit.origin, 0, oldOrigin, 0, 2 );
                     unit.move( direction );
-                    if( !isBlocked( unit.origin, 2, i ) ) {
+                    if( !canStandAt( unit.origin, 2, i ) ) {
                         System.arraycopy( oldPos, 0, unit.position, 0, 2 );
                         System.arraycopy( oldOrigin, 0, unit.origin, 0, 2 );
                     }
@@ -3014,7 +3006,6 @@ public class GameCanvas extends FullCanvas {
         int side = 0;
         int index = 0;
         state &= 0xff00;
-        state |= 0;
         menuSel = 0;
         switch( state & 0xf00 ) {
         case 0:
@@ -3036,7 +3027,6 @@ public class GameCanvas extends FullCanvas {
             if( cursor >= unitCounts[1] ) {
                 selected = 0;
                 state &= 0xf000;
-                state |= 0;
                 side = 0;
                 index = selected;
             }
@@ -3105,7 +3095,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     // 生命条
-    void drawBar( Graphics g, int xSide, int yBar, int current, int total, int ret, int unit )
+    void drawBar( Graphics g, int xSide, int yBar, int current, int total, int mp, int maxMp )
     {
         g.setColor( 0 );
         g.drawRect( xSide, yBar, 22, 4 );
@@ -3314,9 +3304,6 @@ public class GameCanvas extends FullCanvas {
             int infoY = screenH * 2 / 3;
             int infoH = screenH / 3;
             ui.drawFrame( g, x, infoY, w, infoH );
-            infoY = screenH * 2 / 3;
-            infoH = screenH / 3;
-            ui.drawFrame( g, x, infoY, w, infoH );
             g.setColor( 255, 255, 255 );
             int[] magic = ui.getTableRow( 0, a.spells[subCursor], 7, 1 );
             if( magic[0] == 6 ) {
@@ -3452,9 +3439,6 @@ public class GameCanvas extends FullCanvas {
             int infoY = screenH * 2 / 3;
             int infoH = screenH / 3;
             ui.drawFrame( g, x, infoY, w, infoH );
-            infoY = screenH * 2 / 3;
-            infoH = screenH / 3;
-            ui.drawFrame( g, x, infoY, w, infoH );
             g.setColor( 255, 255, 255 );
             int[] magic = ui.getTableRow( 0, member.spells[subCursor], 7, 1 );
             if( magic[0] == 6 ) {
@@ -3525,7 +3509,7 @@ public class GameCanvas extends FullCanvas {
             dos.writeByte( chapter );
             for( int i = 0; i < 10; i++ ) {
                 for( int j = 0; j < 5; j++ ) {
-                    dos.writeInt( spellSlots[i][j] );
+                    dos.writeInt( eventSlots[i][j] );
                 }
             }
             dos.writeBoolean( fresh );
@@ -3661,7 +3645,7 @@ public class GameCanvas extends FullCanvas {
                 }
                 for( int i = 0; i < 10; i++ ) {
                     for( int j = 0; j < 5; j++ ) {
-                        spellSlots[i][j] = dis.readInt();
+                        eventSlots[i][j] = dis.readInt();
                     }
                 }
                 fresh = dis.readBoolean();
@@ -3830,7 +3814,7 @@ public class GameCanvas extends FullCanvas {
         try {
             script = ui.openEntry( RES_SCRIPT, scriptId );
             savedScript = null;
-            phase = PH_IDLE;
+            phase = PH_SCRIPT;
         } catch( Exception ex ) {
             ex.printStackTrace();
         }
@@ -3877,8 +3861,8 @@ public class GameCanvas extends FullCanvas {
                 int chapterId = ui.readLittleEndian( script, 1 );
                 int target = ui.readLittleEndian( script, 2 );
                 int dist = ui.readLittleEndian( script, 2 );
-                int[] slot = spellSlots[slotIndex];
-                // SP_DEACT receives the condition kind for matchCombo (0 off, 1 position, 2 near a
+                int[] slot = eventSlots[slotIndex];
+                // SP_DEACT receives the condition kind for matchEventSlot (0 off, 1 position, 2 near a
                 // unit). SP_TARGET and SP_DIST hold col and row for kind 1, and side and index for
                 // kind 2.
                 slot[SP_DEACT] = kind;
@@ -3895,12 +3879,12 @@ public class GameCanvas extends FullCanvas {
                 int id = ui.readLittleEndian( script, 1 );
                 int x = ui.readLittleEndian( script, 2 );
                 int y = ui.readLittleEndian( script, 2 );
-                int spriteID = ui.readLittleEndian( script, 1 );
+                int facing = ui.readLittleEndian( script, 1 );
                 String name = ui.readUtf( script );
-                int animation = ui.readLittleEndian( script, 1 );
+                int hidden = ui.readLittleEndian( script, 1 );
                 // The rows of units hold 8, 8 and 16 entries; unitCounts[side] has to stay below
                 // that.
-                units[side][unitCounts[side]] = new SpriteAnimation( ui, side, id, x, y, spriteID, animation, name, unitImages );
+                units[side][unitCounts[side]] = new SpriteAnimation( ui, side, id, x, y, facing, hidden, name, unitImages );
                 unitCounts[side]++;
                 continue;
             }
@@ -3934,7 +3918,7 @@ public class GameCanvas extends FullCanvas {
                     ex.printStackTrace();
                 }
                 script = null;
-                // Back to free play: tick stops running the script, and matchCombo, checkTriggers
+                // Back to free play: tick stops running the script, and matchEventSlot, checkTriggers
                 // and movement take over.
                 phase = PH_CURSOR;
                 continue;
@@ -3995,7 +3979,7 @@ public class GameCanvas extends FullCanvas {
             }
             case OP_23:
                 // The script waits until updateEvents finds no event with high byte 1 and sets the
-                // phase back to PH_IDLE.
+                // phase back to PH_SCRIPT.
                 phase = PH_AUTOMOVING;
                 continue;
             case OP_24:
@@ -4286,11 +4270,11 @@ public class GameCanvas extends FullCanvas {
                 // 255 clears every event slot; any other value clears only that slot.
                 if( index == 255 ) {
                     for( int j = 0; j < 10; j++ ) {
-                        spellSlots[j][SP_DEACT] = 0;
+                        eventSlots[j][SP_DEACT] = 0;
                     }
                     continue;
                 }
-                spellSlots[index][SP_DEACT] = 0;
+                eventSlots[index][SP_DEACT] = 0;
                 continue;
             }
             case OP_46:
@@ -4372,10 +4356,10 @@ public class GameCanvas extends FullCanvas {
             {
                 ui.readLittleEndian( script, 1 );
                 // The argument byte is read only to keep the stream in step. The track comes from
-                // musicByState at the current pack flag.
+                // musicByPack at the current pack flag.
                 int pack = ui.readSavedFlag();
                 if( soundOn ) {
-                    ui.playMusic( musicByState[pack] );
+                    ui.playMusic( musicByPack[pack] );
                 }
                 continue;
             }
