@@ -385,7 +385,7 @@ public class GameCanvas extends FullCanvas {
         // One tile (48 x 24) larger than the screen, so drawMapArea can scroll by sub-tile
         // offsets.
         mapImage = Image.createImage( screenW + TILE_W, screenH + TILE_H );
-        slotStats = new int[4][18];
+        slotStats = new int[4][SpriteAnimation.STATE_SLOTS];
         slotItems = new byte[4][];
         state = MODE_LOAD;
     }
@@ -675,7 +675,7 @@ public class GameCanvas extends FullCanvas {
         triggerCount = 0;
         triggers = null;
         fadeAlpha = 0;
-        slotStats = new int[4][18];
+        slotStats = new int[4][SpriteAnimation.STATE_SLOTS];
         eventCount = 0;
         selected = 0;
         cursor = 0;
@@ -796,15 +796,16 @@ public class GameCanvas extends FullCanvas {
             // Every member gets the full total, not a share. At most one level is gained per
             // battle, and leftover experience is lost.
             for( int i = 0; i < partySize; i++ ) {
-                party[i].state[12] += exp;
+                party[i].state[SpriteAnimation.SLOT_EXP] += exp;
                 // 角色升级
-                if( party[i].state[12] >= computeDamage( CALC_EXP_NEEDED, null, null, party[i].state[13] ) ) {
-                    party[i].state[13]++;
+                if( party[i].state[SpriteAnimation.SLOT_EXP]
+                        >= computeDamage( CALC_EXP_NEEDED, null, null, party[i].state[SpriteAnimation.SLOT_LEVEL] ) ) {
+                    party[i].state[SpriteAnimation.SLOT_LEVEL]++;
                     computeDamage( CALC_LEVEL_UP, party[i], null, 0 );
-                    ui.showWait( party[i].name + " 升级到 " + party[i].state[13] );
-                    party[i].state[12] = 0;
+                    ui.showWait( party[i].name + " 升级到 " + party[i].state[SpriteAnimation.SLOT_LEVEL] );
+                    party[i].state[SpriteAnimation.SLOT_EXP] = 0;
                     // Levels 5, 10, 15 and 20 teach spells 0 to 3, appended to spells.
-                    switch( party[i].state[13] ) {
+                    switch( party[i].state[SpriteAnimation.SLOT_LEVEL] ) {
                     case 5:
                         party[i].spells[party[i].spellCount] = 0;
                         party[i].spellCount++;
@@ -837,9 +838,9 @@ public class GameCanvas extends FullCanvas {
             String itemText = " 获得物品:    ";
             for( int i = 0; i < unitCounts[1]; i++ ) {
                 // state[11] is the enemy's drop item id; a negative value means no drop.
-                if( units[1][i].state[11] >= 0 ) {
-                    addItem( units[1][i].state[11], 1 );
-                    itemText = itemText + ui.readStringAt( 3, units[1][i].state[11] ) + "  ";
+                if( units[1][i].state[SpriteAnimation.SLOT_DROP_ITEM] >= 0 ) {
+                    addItem( units[1][i].state[SpriteAnimation.SLOT_DROP_ITEM], 1 );
+                    itemText = itemText + ui.readStringAt( 3, units[1][i].state[SpriteAnimation.SLOT_DROP_ITEM] ) + "  ";
                     gotItem = true;
                 }
             }
@@ -851,15 +852,15 @@ public class GameCanvas extends FullCanvas {
             // 10% of max HP and MP comes back, capped at the maximum.
             for( int i = 0; i < partySize; i++ ) {
                 SpriteAnimation unit = party[i];
-                int healHp = unit.state[3] / 10;
-                int healMp = unit.state[5] / 10;
-                unit.state[2] += healHp;
-                unit.state[4] += healMp;
-                if( unit.state[2] > unit.state[3] ) {
-                    unit.state[2] = unit.state[3];
+                int healHp = unit.state[SpriteAnimation.SLOT_MAX_HP] / 10;
+                int healMp = unit.state[SpriteAnimation.SLOT_MAX_MP] / 10;
+                unit.state[SpriteAnimation.SLOT_HP] += healHp;
+                unit.state[SpriteAnimation.SLOT_MP] += healMp;
+                if( unit.state[SpriteAnimation.SLOT_HP] > unit.state[SpriteAnimation.SLOT_MAX_HP] ) {
+                    unit.state[SpriteAnimation.SLOT_HP] = unit.state[SpriteAnimation.SLOT_MAX_HP];
                 }
-                if( unit.state[4] > unit.state[5] ) {
-                    unit.state[4] = unit.state[5];
+                if( unit.state[SpriteAnimation.SLOT_MP] > unit.state[SpriteAnimation.SLOT_MAX_MP] ) {
+                    unit.state[SpriteAnimation.SLOT_MP] = unit.state[SpriteAnimation.SLOT_MAX_MP];
                 }
             }
             exitBattle();
@@ -1541,11 +1542,11 @@ public class GameCanvas extends FullCanvas {
         int damage = computeDamage( CALC_PHYSICAL, attacker, target, 256 );
         shakeUnit( target );
         showDamage( target, damage, 0xf92206 );
-        target.state[2] -= damage;
+        target.state[SpriteAnimation.SLOT_HP] -= damage;
         // A knocked-out unit keeps 1 HP and is marked with layerFlags 256. Turn order, target
         // choice and drawing all skip that value, and exitBattle resets it to 0.
-        if( target.state[2] <= 0 ) {
-            target.state[2] = 1;
+        if( target.state[SpriteAnimation.SLOT_HP] <= 0 ) {
+            target.state[SpriteAnimation.SLOT_HP] = 1;
             target.layerFlags = 256;
         }
         state = savedState;
@@ -1616,11 +1617,11 @@ public class GameCanvas extends FullCanvas {
         // drawEffects, [3] nonzero to hit the whole side, [4] frames in the strip, [5] power,
         // [6] MP cost.
         int[] data = ui.getTableRow( 0, spell, 7, 1 );
-        if( attacker.state[4] < data[6] ) {
+        if( attacker.state[SpriteAnimation.SLOT_MP] < data[6] ) {
             state = savedState;
             return 1;
         }
-        attacker.state[4] -= data[6];
+        attacker.state[SpriteAnimation.SLOT_MP] -= data[6];
         effectImage = spellImages[data[0]];
         attacker.advanceFrame();
         repaint();
@@ -1727,9 +1728,9 @@ public class GameCanvas extends FullCanvas {
                     int damage = computeDamage( CALC_MAGIC, attacker, victim, spell );
                     shakeUnit( victim );
                     showDamage( victim, damage, 0xf92206 );
-                    victim.state[2] -= damage;
-                    if( victim.state[2] <= 0 ) {
-                        victim.state[2] = 1;
+                    victim.state[SpriteAnimation.SLOT_HP] -= damage;
+                    if( victim.state[SpriteAnimation.SLOT_HP] <= 0 ) {
+                        victim.state[SpriteAnimation.SLOT_HP] = 1;
                         victim.layerFlags = 256;
                     }
                 }
@@ -1800,18 +1801,18 @@ public class GameCanvas extends FullCanvas {
                 // 恢复生命
                 int healed = computeDamage( CALC_HEAL, null, target, 0 );
                 showDamage( target, healed, 0xf92206 );
-                target.state[2] += healed;
-                if( target.state[2] > target.state[3] ) {
-                    target.state[2] = target.state[3];
+                target.state[SpriteAnimation.SLOT_HP] += healed;
+                if( target.state[SpriteAnimation.SLOT_HP] > target.state[SpriteAnimation.SLOT_MAX_HP] ) {
+                    target.state[SpriteAnimation.SLOT_HP] = target.state[SpriteAnimation.SLOT_MAX_HP];
                 }
             } else {
                 int damage = computeDamage( CALC_MAGIC, attacker, target, spell );
                 shakeUnit( target );
                 showDamage( target, damage, 0xf92206 );
-                target.state[2] -= damage;
+                target.state[SpriteAnimation.SLOT_HP] -= damage;
             }
-            if( target.state[2] <= 0 ) {
-                target.state[2] = 1;
+            if( target.state[SpriteAnimation.SLOT_HP] <= 0 ) {
+                target.state[SpriteAnimation.SLOT_HP] = 1;
                 target.layerFlags = 256;
             }
         }
@@ -1827,14 +1828,14 @@ public class GameCanvas extends FullCanvas {
         int damage = 0;
         switch( type ) {
         case CALC_MAX_HP:
-            damage = attacker.state[8] * 4;
+            damage = attacker.state[SpriteAnimation.SLOT_HP_BASE] * 4;
             break;
         case CALC_MAX_MP:
-            damage = attacker.state[7] * 3;
+            damage = attacker.state[SpriteAnimation.SLOT_MP_BASE] * 3;
             break;
         case CALC_ATTACK:
-            damage = attacker.state[6];
-            for( int i = 14; i <= 17; i++ ) {
+            damage = attacker.state[SpriteAnimation.SLOT_ATTACK];
+            for( int i = SpriteAnimation.SLOT_SHIELD; i <= SpriteAnimation.SLOT_ACCESSORY; i++ ) {
                 if( attacker.state[i] != -1 ) {
                     // Row of table 2 for an item: [0] kind, [1] price, [2] attack bonus, [3]
                     // defense bonus. state[14..17] hold equipped item ids, or -1 for none.
@@ -1843,8 +1844,8 @@ public class GameCanvas extends FullCanvas {
             }
             break;
         case CALC_DEFENSE:
-            damage = attacker.state[9];
-            for( int i = 14; i <= 17; i++ ) {
+            damage = attacker.state[SpriteAnimation.SLOT_DEFENSE];
+            for( int i = SpriteAnimation.SLOT_SHIELD; i <= SpriteAnimation.SLOT_ACCESSORY; i++ ) {
                 if( attacker.state[i] != -1 ) {
                     damage += ui.getTableRow( 2, attacker.state[i], 8, 2 )[3];
                 }
@@ -1867,13 +1868,13 @@ public class GameCanvas extends FullCanvas {
         }
         case CALC_HEAL:
             // 30% of max HP: a max of 120 heals 36.
-            damage = target.state[3] * 3 / 10;
+            damage = target.state[SpriteAnimation.SLOT_MAX_HP] * 3 / 10;
             break;
         case CALC_EXP:
-            damage = attacker.state[8] / 5;
+            damage = attacker.state[SpriteAnimation.SLOT_HP_BASE] / 5;
             break;
         case CALC_MONEY:
-            damage = attacker.state[8] / 2;
+            damage = attacker.state[SpriteAnimation.SLOT_HP_BASE] / 2;
             break;
         case CALC_EXP_NEEDED:
             // Experience needed for the next level: level 1 needs 15, level 2 needs 22.
@@ -1881,8 +1882,8 @@ public class GameCanvas extends FullCanvas {
             break;
         case CALC_LEVEL_UP:
         {
-            int level = attacker.state[13];
-            for( int i = 6; i <= 10; i++ ) {
+            int level = attacker.state[SpriteAnimation.SLOT_LEVEL];
+            for( int i = SpriteAnimation.SLOT_ATTACK; i <= SpriteAnimation.SLOT_AGILITY; i++ ) {
                 // Each of state[6..10] grows by 1 + level / 3, plus 1 on odd frames; at level 4
                 // that is 2 or 3. The caller has already raised the level.
                 attacker.state[i] += 1 + level / 3 + frameCount % 2;
@@ -1908,10 +1909,10 @@ public class GameCanvas extends FullCanvas {
 
     protected void refreshUnitStats( SpriteAnimation unit )
     {
-        unit.state[3] = computeDamage( CALC_MAX_HP, unit, null, 0 );
-        unit.state[5] = computeDamage( CALC_MAX_MP, unit, null, 0 );
-        unit.state[2] = unit.state[3];
-        unit.state[4] = unit.state[5];
+        unit.state[SpriteAnimation.SLOT_MAX_HP] = computeDamage( CALC_MAX_HP, unit, null, 0 );
+        unit.state[SpriteAnimation.SLOT_MAX_MP] = computeDamage( CALC_MAX_MP, unit, null, 0 );
+        unit.state[SpriteAnimation.SLOT_HP] = unit.state[SpriteAnimation.SLOT_MAX_HP];
+        unit.state[SpriteAnimation.SLOT_MP] = unit.state[SpriteAnimation.SLOT_MAX_MP];
     }
 
     // 背景
@@ -2005,10 +2006,10 @@ public class GameCanvas extends FullCanvas {
         if( full ) {
             for( int i = 0; i < unitCounts[0]; i++ ) {
                 // Equipment is cleared before the units are dropped.
-                units[0][i].state[14] = -1;
-                units[0][i].state[15] = -1;
-                units[0][i].state[16] = -1;
-                units[0][i].state[17] = -1;
+                units[0][i].state[SpriteAnimation.SLOT_SHIELD] = -1;
+                units[0][i].state[SpriteAnimation.SLOT_ARMOR] = -1;
+                units[0][i].state[SpriteAnimation.SLOT_WEAPON] = -1;
+                units[0][i].state[SpriteAnimation.SLOT_ACCESSORY] = -1;
                 units[0][i] = null;
             }
             unitCounts[0] = 0;
@@ -2317,7 +2318,7 @@ public class GameCanvas extends FullCanvas {
     protected void drawUnit( Graphics g, SpriteAnimation a, int u, int v )
     {
         // Units with state[1] equal to 1 are not drawn.
-        if( a.state[1] == 1 ) {
+        if( a.state[SpriteAnimation.SLOT_HIDDEN] == 1 ) {
             return;
         }
         a.draw( g, camX, camY );
@@ -2429,7 +2430,7 @@ public class GameCanvas extends FullCanvas {
                 return true;
             }
             // A unit with state[1] nonzero may stand on blocked or occupied cells inside the map.
-            if( units[type][unitIndex].state[1] != 0 ) {
+            if( units[type][unitIndex].state[SpriteAnimation.SLOT_HIDDEN] != 0 ) {
                 return true;
             }
             return false;
@@ -2444,7 +2445,7 @@ public class GameCanvas extends FullCanvas {
             for( int j = 0; j < unitCounts[i]; j++ ) {
                 // Skips the asking unit itself and any unit with state[1] nonzero, so those never
                 // block.
-                if( ( i != type || j != unitIndex ) && units[i][j].state[1] == 0
+                if( ( i != type || j != unitIndex ) && units[i][j].state[SpriteAnimation.SLOT_HIDDEN] == 0
                         && units[i][j].origin[0] == pos[0] && units[i][j].origin[1] == pos[1] ) {
                     return new int[]{ i, j };
                 }
@@ -2500,7 +2501,7 @@ public class GameCanvas extends FullCanvas {
                     // back to 0 after its frames; the looping one (high byte 2) only advances.
                     unit.advanceFrame();
                     if( unit.frameNo == 0 && ( event[0] & 0xff00 ) != 512 ) {
-                        unit.setAnimation( unit.state[0] & 1 );
+                        unit.setAnimation( unit.state[SpriteAnimation.SLOT_FACING] & 1 );
                         remove = true;
                     }
                     break;
@@ -2738,7 +2739,7 @@ public class GameCanvas extends FullCanvas {
                 if( !fresh ) {
                     // 不能通过，退回一步并显示提示
                     int backdir = 0;
-                    switch( hero.state[0] ) {
+                    switch( hero.state[SpriteAnimation.SLOT_FACING] ) {
                     case 0:
                         backdir = 3;
                         hero.origin[1]++;
@@ -2882,12 +2883,12 @@ public class GameCanvas extends FullCanvas {
         state = MODE_BATTLE;
         for( int i = 0; i < unitCounts[1]; i++ ) {
             // The facing is kept in savedFacing so exitBattle can restore it.
-            units[1][i].savedFacing = units[1][i].state[0];
+            units[1][i].savedFacing = units[1][i].state[SpriteAnimation.SLOT_FACING];
             units[1][i].setDirection( 3, false );
             units[1][i].setAnimation( 2 );
         }
         for( int i = 0; i < partySize; i++ ) {
-            party[i].savedFacing = party[i].state[0];
+            party[i].savedFacing = party[i].state[SpriteAnimation.SLOT_FACING];
             party[i].setDirection( 0, false );
             party[i].setAnimation( 2 );
         }
@@ -2963,8 +2964,8 @@ public class GameCanvas extends FullCanvas {
                 a2.position = ui.screenToIso( a2.origin );
                 // Setting layerFlags back to 0 revives knocked-out units on the map.
                 a2.layerFlags = 0;
-                a2.state[0] = a2.savedFacing;
-                a2.setAnimation( a2.state[0] & 1 );
+                a2.state[SpriteAnimation.SLOT_FACING] = a2.savedFacing;
+                a2.setAnimation( a2.state[SpriteAnimation.SLOT_FACING] & 1 );
             }
         }
         for( int i = 0; i < partySize; i++ ) {
@@ -3141,13 +3142,15 @@ public class GameCanvas extends FullCanvas {
         for( int i = 0; i < unitCounts[1]; i++ ) {
             if( units[1][i].layerFlags != 256 ) {
                 drawBar( g, units[1][i].position[0] - 20, units[1][i].position[1] + 15,
-                        units[1][i].state[2], units[1][i].state[3], units[1][i].state[4], units[1][i].state[5] );
+                        units[1][i].state[SpriteAnimation.SLOT_HP], units[1][i].state[SpriteAnimation.SLOT_MAX_HP],
+                        units[1][i].state[SpriteAnimation.SLOT_MP], units[1][i].state[SpriteAnimation.SLOT_MAX_MP] );
             }
         }
         for( int i = 0; i < partySize; i++ ) {
             if( party[i].layerFlags != 256 ) {
                 drawBar( g, party[i].position[0], party[i].position[1] + 5,
-                        party[i].state[2], party[i].state[3], party[i].state[4], party[i].state[5] );
+                        party[i].state[SpriteAnimation.SLOT_HP], party[i].state[SpriteAnimation.SLOT_MAX_HP],
+                        party[i].state[SpriteAnimation.SLOT_MP], party[i].state[SpriteAnimation.SLOT_MAX_MP] );
             }
         }
     }
@@ -3225,21 +3228,21 @@ public class GameCanvas extends FullCanvas {
             a.drawAt( g, 12 + a.bounds[0], ui.fontHeight + 10 + a.bounds[1] );
             int x = screenW / 3 + 5;
             int y = 6;
-            g.drawString( "等级 " + a.state[13], x, y, 0 );
+            g.drawString( "等级 " + a.state[SpriteAnimation.SLOT_LEVEL], x, y, 0 );
             y += ui.fontHeight + 6;
-            g.drawString( "经验 " + a.state[12], x, y, 0 );
+            g.drawString( "经验 " + a.state[SpriteAnimation.SLOT_EXP], x, y, 0 );
             x = 6;
             y += ui.fontHeight + 15;
             g.drawString( "金币 " + gold, x, y, 0 );
             y += ui.fontHeight + 6;
-            g.drawString( "生命 " + a.state[3], x, y, 0 );
+            g.drawString( "生命 " + a.state[SpriteAnimation.SLOT_MAX_HP], x, y, 0 );
             x = screenW / 2;
-            g.drawString( "攻击 " + a.state[6], x, y, 0 );
+            g.drawString( "攻击 " + a.state[SpriteAnimation.SLOT_ATTACK], x, y, 0 );
             x = 6;
             y += ui.fontHeight + 6;
-            g.drawString( "防御 " + a.state[9], x, y, 0 );
+            g.drawString( "防御 " + a.state[SpriteAnimation.SLOT_DEFENSE], x, y, 0 );
             x = screenW / 2;
-            g.drawString( "敏捷 " + a.state[10], x, y, 0 );
+            g.drawString( "敏捷 " + a.state[SpriteAnimation.SLOT_AGILITY], x, y, 0 );
             if( subView == SC_DETAIL ) {
                 g.drawString( "左右:装备     上下:角色    返回", 6, screenH - ui.fontHeight - 6, 0 );
             }
@@ -3253,19 +3256,19 @@ public class GameCanvas extends FullCanvas {
             a.drawAt( g, 12 + a.bounds[0], ui.fontHeight + 10 + a.bounds[1] );
             int x = screenW / 3 - 6;
             int y = 20;
-            int arg1 = a.state[14];
+            int arg1 = a.state[SpriteAnimation.SLOT_SHIELD];
             String equip = arg1 >= 0 ? ui.readStringAt( 3, arg1 ) : "空";
             g.drawString( "盾 " + equip, x, y, 0 );
             y += ui.fontHeight + 5;
-            arg1 = a.state[15];
+            arg1 = a.state[SpriteAnimation.SLOT_ARMOR];
             equip = arg1 >= 0 ? ui.readStringAt( 3, arg1 ) : "空";
             g.drawString( "身穿 " + equip, x, y, 0 );
             y += ui.fontHeight + 5;
-            arg1 = a.state[16];
+            arg1 = a.state[SpriteAnimation.SLOT_WEAPON];
             equip = arg1 >= 0 ? ui.readStringAt( 3, arg1 ) : "空";
             g.drawString( "手持 " + equip, x, y, 0 );
             y += ui.fontHeight + 5;
-            arg1 = a.state[17];
+            arg1 = a.state[SpriteAnimation.SLOT_ACCESSORY];
             equip = arg1 >= 0 ? ui.readStringAt( 3, arg1 ) : "空";
             g.drawString( "佩戴 " + equip, x, y, 0 );
             g.drawString( "左右:状态     上下:角色    返回", 6, screenH - ui.fontHeight - 6, 0 );
@@ -3383,21 +3386,21 @@ public class GameCanvas extends FullCanvas {
             member.drawAt( g, 12 + member.bounds[0], ui.fontHeight + 10 + member.bounds[1] );
             int x = screenW / 3 + 5;
             int y = 6;
-            g.drawString( "等级 " + member.state[13], x, y, 0 );
+            g.drawString( "等级 " + member.state[SpriteAnimation.SLOT_LEVEL], x, y, 0 );
             y += ui.fontHeight + 6;
-            g.drawString( "经验 " + member.state[12], x, y, 0 );
+            g.drawString( "经验 " + member.state[SpriteAnimation.SLOT_EXP], x, y, 0 );
             x = 6;
             y += ui.fontHeight + 15;
             g.drawString( "金币 " + gold, x, y, 0 );
             y += ui.fontHeight + 6;
-            g.drawString( "生命 " + member.state[3], x, y, 0 );
+            g.drawString( "生命 " + member.state[SpriteAnimation.SLOT_MAX_HP], x, y, 0 );
             x = screenW / 2;
-            g.drawString( "攻击 " + member.state[6], x, y, 0 );
+            g.drawString( "攻击 " + member.state[SpriteAnimation.SLOT_ATTACK], x, y, 0 );
             x = 6;
             y += ui.fontHeight + 6;
-            g.drawString( "防御 " + member.state[9], x, y, 0 );
+            g.drawString( "防御 " + member.state[SpriteAnimation.SLOT_DEFENSE], x, y, 0 );
             x = screenW / 2;
-            g.drawString( "敏捷 " + member.state[10], x, y, 0 );
+            g.drawString( "敏捷 " + member.state[SpriteAnimation.SLOT_AGILITY], x, y, 0 );
             break;
         }
         case SC_LOGO_FIRST:
@@ -3541,7 +3544,7 @@ public class GameCanvas extends FullCanvas {
                     dos.writeShort( (short) unit.origin[0] );
                     dos.writeShort( (short) unit.origin[1] );
                     dos.writeInt( unit.layerFlags );
-                    for( int attr = 0; attr < 18; attr++ ) {
+                    for( int attr = 0; attr < SpriteAnimation.STATE_SLOTS; attr++ ) {
                         // Stats are stored as shorts, so values above 32767 do not survive a save.
                         dos.writeShort( (short) unit.state[attr] );
                     }
@@ -3552,7 +3555,7 @@ public class GameCanvas extends FullCanvas {
                 }
             }
             for( int j = 0; j < 4; j++ ) {
-                for( int attr = 0; attr < 18; attr++ ) {
+                for( int attr = 0; attr < SpriteAnimation.STATE_SLOTS; attr++ ) {
                     dos.writeShort( (short) slotStats[j][attr] );
                 }
                 if( slotItems[j] != null ) {
@@ -3675,7 +3678,7 @@ public class GameCanvas extends FullCanvas {
                         pos[1] = dis.readShort();
                         SpriteAnimation unit = new SpriteAnimation( ui, i, id, pos[0], pos[1], 1, 0, name, unitImages );
                         unit.layerFlags = dis.readInt();
-                        for( int attr = 0; attr < 18; attr++ ) {
+                        for( int attr = 0; attr < SpriteAnimation.STATE_SLOTS; attr++ ) {
                             unit.state[attr] = dis.readShort();
                         }
                         byte bufLen = dis.readByte();
@@ -3695,7 +3698,7 @@ public class GameCanvas extends FullCanvas {
                     }
                 }
                 for( int i = 0; i < 4; i++ ) {
-                    for( int j = 0; j < 18; j++ ) {
+                    for( int j = 0; j < SpriteAnimation.STATE_SLOTS; j++ ) {
                         slotStats[i][j] = dis.readShort();
                     }
                     byte elen = dis.readByte();
@@ -3896,8 +3899,8 @@ public class GameCanvas extends FullCanvas {
                 int value = ui.readLittleEndian( script, 2 );
                 units[side][index].state[stat] = value;
                 // stat 0 is the facing, which also has to be passed on to the sprite.
-                if( stat == 0 ) {
-                    units[side][index].setDirection( units[side][index].state[0], true );
+                if( stat == SpriteAnimation.SLOT_FACING ) {
+                    units[side][index].setDirection( units[side][index].state[SpriteAnimation.SLOT_FACING], true );
                 }
                 continue;
             }
@@ -4251,7 +4254,7 @@ public class GameCanvas extends FullCanvas {
                 int side = ui.readLittleEndian( script, 1 );
                 int index = ui.readLittleEndian( script, 1 );
                 SpriteAnimation unit = units[side][index];
-                unit.setDirection( unit.state[0], true );
+                unit.setDirection( unit.state[SpriteAnimation.SLOT_FACING], true );
                 for( int j = 0; j < eventCount; j++ ) {
                     int[] ev = events[j];
                     if( ev[1] == side && ev[2] == index ) {

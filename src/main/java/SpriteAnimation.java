@@ -53,25 +53,25 @@ public class SpriteAnimation {
 
     public int[] state = null;
 
-    private static final int STATE_SLOTS = 18;
-    private static final int SLOT_FACING = 0;
-    private static final int SLOT_HIDDEN = 1;
-    private static final int SLOT_HP = 2;
-    private static final int SLOT_MAX_HP = 3;
-    private static final int SLOT_MP = 4;
-    private static final int SLOT_MAX_MP = 5;
-    private static final int SLOT_ATTACK = 6;
-    private static final int SLOT_MP_BASE = 7;
-    private static final int SLOT_HP_BASE = 8;
-    private static final int SLOT_DEFENSE = 9;
-    private static final int SLOT_AGILITY = 10;
-    private static final int SLOT_DROP_ITEM = 11;
-    private static final int SLOT_EXP = 12;
-    private static final int SLOT_LEVEL = 13;
-    private static final int SLOT_SHIELD = 14;
-    private static final int SLOT_ARMOR = 15;
-    private static final int SLOT_WEAPON = 16;
-    private static final int SLOT_ACCESSORY = 17;
+    static final int STATE_SLOTS = 18;
+    static final int SLOT_FACING = 0;
+    static final int SLOT_HIDDEN = 1;
+    static final int SLOT_HP = 2;
+    static final int SLOT_MAX_HP = 3;
+    static final int SLOT_MP = 4;
+    static final int SLOT_MAX_MP = 5;
+    static final int SLOT_ATTACK = 6;
+    static final int SLOT_MP_BASE = 7;
+    static final int SLOT_HP_BASE = 8;
+    static final int SLOT_DEFENSE = 9;
+    static final int SLOT_AGILITY = 10;
+    static final int SLOT_DROP_ITEM = 11;
+    static final int SLOT_EXP = 12;
+    static final int SLOT_LEVEL = 13;
+    static final int SLOT_SHIELD = 14;
+    static final int SLOT_ARMOR = 15;
+    static final int SLOT_WEAPON = 16;
+    static final int SLOT_ACCESSORY = 17;
 
     public int type;
 

@@ -33,19 +33,19 @@ public class BattleTest {
     public void aCastSpendsItsCostAndTooLittleMpIsRefused() {
         GameCanvas game = encounter();
         SpriteAnimation hero = Phone.hero();
-        assertEquals(12, hero.state[4]);
+        assertEquals(12, hero.state[SpriteAnimation.SLOT_MP]);
         castFirstSpell(game);
         Phone.await("the enemies' turn", () -> (game.state & 0xf00) != 0);
-        assertEquals("fire costs 4 MP", 8, hero.state[4]);
+        assertEquals("fire costs 4 MP", 8, hero.state[SpriteAnimation.SLOT_MP]);
 
         awaitPartysTurn(game);
-        hero.state[4] = 3;
+        hero.state[SpriteAnimation.SLOT_MP] = 3;
         castFirstSpell(game);
         Phone.await("the refusal", () -> game.ui.state == GameUi.STATE_MESSAGE);
         assertEquals("魔法值不够,不能使用该魔法", game.ui.message);
         Phone.press(Phone.LEFT_SOFT);
         awaitPartysTurn(game);
-        assertEquals(3, hero.state[4]);
+        assertEquals(3, hero.state[SpriteAnimation.SLOT_MP]);
         assertEquals("still the hero's turn", 0, (int) Phone.get("selected"));
         Phone.fight();
     }
@@ -55,7 +55,7 @@ public class BattleTest {
         Phone.playToTheChiefsBattle();
         SpriteAnimation wolf = Phone.units()[1][1];
         assertEquals(1, wolf.spellCount);
-        int mp = wolf.state[4];
+        int mp = wolf.state[SpriteAnimation.SLOT_MP];
         // The wolf acts last, so after the enemies' turn battleMode is its action.
         Phone.fight(() -> assertNotEquals("the wolf cast fire with " + mp + " MP", 0x200,
                 (int) Phone.get("battleMode") & 0xff00));
@@ -64,21 +64,21 @@ public class BattleTest {
     @Test
     public void anEnemysWholeSideSpellHitsThePartyAlone() {
         GameCanvas game = encounter();
-        Phone.hero().state[2] = 999;
+        Phone.hero().state[SpriteAnimation.SLOT_HP] = 999;
         SpriteAnimation caster = Phone.units()[1][0];
         caster.spells[0] = 1;
         caster.spellCount = 1;
-        caster.state[4] = 99;
+        caster.state[SpriteAnimation.SLOT_MP] = 99;
         SpriteAnimation outside = Phone.units()[0][1];
-        int hp = outside.state[2];
-        for (int turn = 0; caster.state[4] == 99; turn++) {
+        int hp = outside.state[SpriteAnimation.SLOT_HP];
+        for (int turn = 0; caster.state[SpriteAnimation.SLOT_MP] == 99; turn++) {
             assertTrue("no cast in 30 turns", turn < 30);
             awaitPartysTurn(game);
             Phone.press(Phone.UP);
             Phone.press(Phone.LEFT_SOFT);
         }
         awaitPartysTurn(game);
-        assertEquals("a hero outside the party was hit", hp, outside.state[2]);
+        assertEquals("a hero outside the party was hit", hp, outside.state[SpriteAnimation.SLOT_HP]);
         Phone.fight();
     }
 
@@ -101,10 +101,10 @@ public class BattleTest {
         Phone.walkUntilStopped(Phone.DOWN);
         Phone.hold(Phone.LEFT, "the encounter", () -> Phone.mode() == Phone.MODE_BATTLE);
         Phone.await("the battle track", () -> Phone.playing(1));
-        member.state[2] = 1;
+        member.state[SpriteAnimation.SLOT_HP] = 1;
         member.layerFlags = 256;
-        member.state[12] = 14;
-        int hpBase = member.state[8];
+        member.state[SpriteAnimation.SLOT_EXP] = 14;
+        int hpBase = member.state[SpriteAnimation.SLOT_HP_BASE];
         awaitPartysTurn(game);
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.LEFT_SOFT);
@@ -112,9 +112,10 @@ public class BattleTest {
         assertEquals("the knocked-out member got a turn", 0, (int) Phone.get("selected"));
         Phone.fight();
         Phone.readDialogsUntil("free play", Phone::freePlay);
-        assertEquals(2, member.state[13]);
-        assertNotEquals(hpBase, member.state[8]);
-        assertEquals("the new maximum HP", member.state[8] * 4, member.state[3]);
-        assertEquals("full HP", member.state[3], member.state[2]);
+        assertEquals(2, member.state[SpriteAnimation.SLOT_LEVEL]);
+        assertNotEquals(hpBase, member.state[SpriteAnimation.SLOT_HP_BASE]);
+        assertEquals("the new maximum HP", member.state[SpriteAnimation.SLOT_HP_BASE] * 4,
+                member.state[SpriteAnimation.SLOT_MAX_HP]);
+        assertEquals("full HP", member.state[SpriteAnimation.SLOT_MAX_HP], member.state[SpriteAnimation.SLOT_HP]);
     }
 }

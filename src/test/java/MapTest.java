@@ -97,7 +97,7 @@ public class MapTest {
         assertEquals(2, ((int[]) Phone.get("unitCounts"))[1]);
         Phone.fight();
         Phone.readDialogsUntil("free play", Phone::freePlay);
-        assertTrue(Phone.hero().state[12] > 0);
+        assertTrue(Phone.hero().state[SpriteAnimation.SLOT_EXP] > 0);
         assertTrue(Phone.gold() > 100);
         assertEquals("only the merchant is left", 1, ((int[]) Phone.get("unitCounts"))[2]);
         Phone.await("the map track", () -> Phone.playing(2));

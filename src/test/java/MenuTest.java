@@ -59,7 +59,7 @@ public class MenuTest {
         Phone.choose(1);
         Phone.choose(0);
         message(game, "装备成功");
-        assertEquals(1, Phone.hero().state[16]);
+        assertEquals(1, Phone.hero().state[SpriteAnimation.SLOT_WEAPON]);
         assertEquals(attack + 5, game.computeDamage(3, Phone.hero(), null, 0));
         assertEquals(0, Phone.inBag(1));
         Phone.choose(0);

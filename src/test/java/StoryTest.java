@@ -80,6 +80,7 @@ public class StoryTest {
         Phone.fight();
         Phone.readDialogsUntil("free play", Phone::freePlay);
         assertEquals("the chief's amulet", 1, Phone.inBag(5));
-        assertEquals("the stats stored before the battle are back", before[12], Phone.hero().state[12]);
+        assertEquals("the stats stored before the battle are back", before[SpriteAnimation.SLOT_EXP],
+                Phone.hero().state[SpriteAnimation.SLOT_EXP]);
     }
 }
