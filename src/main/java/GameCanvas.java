@@ -199,7 +199,7 @@ public class GameCanvas extends FullCanvas {
      */
     private int selected = 0;   // 我方角色编号
     private int cursor = 0;     // 目标编号
-    private int[] startPos = new int[2];  // 镜头跟随的角色
+    private int[] cameraUnit = new int[2];  // 镜头跟随的角色
     private int[][] slotStats;  // 存储的角色属性
     private byte[][] slotItems; // 存储的角色技能
     public int battleState = 0;
@@ -504,7 +504,7 @@ public class GameCanvas extends FullCanvas {
                     checkTriggers();
                 }
                 updateEvents();
-                triggerEvents();
+                updateMapObjects();
                 pickUpItems();
                 centerCamera();
                 break;
@@ -686,8 +686,8 @@ public class GameCanvas extends FullCanvas {
         partySize = 0;
         unitCounts[1] = 0;
         unitCounts[2] = 0;
-        startPos[0] = 0;
-        startPos[1] = 0;
+        cameraUnit[0] = 0;
+        cameraUnit[1] = 0;
         if( soundOn ) {
             musicTrack = MUSIC_TITLE;
             ui.playMusic( MUSIC_TITLE );
@@ -789,7 +789,7 @@ public class GameCanvas extends FullCanvas {
             }
             int expTotal = 0;
             for( int i = 0; i < unitCounts[1]; i++ ) {
-                expTotal += computeDamage( CALC_EXP, units[1][i], null, 0 );
+                expTotal += calculate( CALC_EXP, units[1][i], null, 0 );
             }
             int exp = expTotal;
             ui.showWait( "战斗胜利 每人获得" + exp + "经验值" );
@@ -799,9 +799,9 @@ public class GameCanvas extends FullCanvas {
                 party[i].state[SpriteAnimation.SLOT_EXP] += exp;
                 // 角色升级
                 if( party[i].state[SpriteAnimation.SLOT_EXP]
-                        >= computeDamage( CALC_EXP_NEEDED, null, null, party[i].state[SpriteAnimation.SLOT_LEVEL] ) ) {
+                        >= calculate( CALC_EXP_NEEDED, null, null, party[i].state[SpriteAnimation.SLOT_LEVEL] ) ) {
                     party[i].state[SpriteAnimation.SLOT_LEVEL]++;
-                    computeDamage( CALC_LEVEL_UP, party[i], null, 0 );
+                    calculate( CALC_LEVEL_UP, party[i], null, 0 );
                     ui.showWait( party[i].name + " 升级到 " + party[i].state[SpriteAnimation.SLOT_LEVEL] );
                     party[i].state[SpriteAnimation.SLOT_EXP] = 0;
                     // Levels 5, 10, 15 and 20 teach spells 0 to 3, appended to spells.
@@ -832,7 +832,7 @@ public class GameCanvas extends FullCanvas {
             int money = 0;
             boolean gotItem = false;
             for( int i = 0; i < unitCounts[1]; i++ ) {
-                money += computeDamage( CALC_MONEY, units[1][i], null, 0 );
+                money += calculate( CALC_MONEY, units[1][i], null, 0 );
             }
             ui.showWait( "获得金钱 " + money );
             String itemText = " 获得物品:    ";
@@ -907,19 +907,19 @@ public class GameCanvas extends FullCanvas {
             return;
         case -4:
         case Canvas.KEY_NUM9:
-            unit.move( 3 );
+            unit.move( SpriteAnimation.FACING_DOWN_RIGHT );
             break;
         case -3:
         case Canvas.KEY_NUM1:
-            unit.move( 0 );
+            unit.move( SpriteAnimation.FACING_UP_LEFT );
             break;
         case -2:
         case Canvas.KEY_NUM7:
-            unit.move( 1 );
+            unit.move( SpriteAnimation.FACING_DOWN_LEFT );
             break;
         case -1:
         case Canvas.KEY_NUM3:
-            unit.move( 2 );
+            unit.move( SpriteAnimation.FACING_UP_RIGHT );
             break;
         default:
             return;
@@ -1539,7 +1539,7 @@ public class GameCanvas extends FullCanvas {
         }
         attacker.position[0] = oldX;
         attacker.position[1] = oldY;
-        int damage = computeDamage( CALC_PHYSICAL, attacker, target, 256 );
+        int damage = calculate( CALC_PHYSICAL, attacker, target, 256 );
         shakeUnit( target );
         showDamage( target, damage, 0xf92206 );
         target.state[SpriteAnimation.SLOT_HP] -= damage;
@@ -1725,7 +1725,7 @@ public class GameCanvas extends FullCanvas {
             for( int i = 0; i < count; i++ ) {
                 SpriteAnimation victim = victims[i];
                 if( victim.layerFlags != 256 ) {
-                    int damage = computeDamage( CALC_MAGIC, attacker, victim, spell );
+                    int damage = calculate( CALC_MAGIC, attacker, victim, spell );
                     shakeUnit( victim );
                     showDamage( victim, damage, 0xf92206 );
                     victim.state[SpriteAnimation.SLOT_HP] -= damage;
@@ -1799,14 +1799,14 @@ public class GameCanvas extends FullCanvas {
             }
             if( spell == 6 ) {
                 // 恢复生命
-                int healed = computeDamage( CALC_HEAL, null, target, 0 );
+                int healed = calculate( CALC_HEAL, null, target, 0 );
                 showDamage( target, healed, 0xf92206 );
                 target.state[SpriteAnimation.SLOT_HP] += healed;
                 if( target.state[SpriteAnimation.SLOT_HP] > target.state[SpriteAnimation.SLOT_MAX_HP] ) {
                     target.state[SpriteAnimation.SLOT_HP] = target.state[SpriteAnimation.SLOT_MAX_HP];
                 }
             } else {
-                int damage = computeDamage( CALC_MAGIC, attacker, target, spell );
+                int damage = calculate( CALC_MAGIC, attacker, target, spell );
                 shakeUnit( target );
                 showDamage( target, damage, 0xf92206 );
                 target.state[SpriteAnimation.SLOT_HP] -= damage;
@@ -1823,7 +1823,7 @@ public class GameCanvas extends FullCanvas {
         return result;
     }
 
-    protected int computeDamage( int type, SpriteAnimation attacker, SpriteAnimation target, int spell )
+    protected int calculate( int type, SpriteAnimation attacker, SpriteAnimation target, int spell )
     {
         int damage = 0;
         switch( type ) {
@@ -1854,16 +1854,16 @@ public class GameCanvas extends FullCanvas {
         case CALC_PHYSICAL:
             // Example: attack 20 and defense 10 give (40 - 10) / 2 = 15. Scaling by 9, 10 or 11
             // tenths (frameCount % 3) then gives 13, 15 or 16.
-            damage = ( computeDamage( CALC_ATTACK, attacker, null, 0 ) * 2
-                    - computeDamage( CALC_DEFENSE, target, null, 0 ) ) / 2 * ( frameCount % 3 + 9 ) / 10;
+            damage = ( calculate( CALC_ATTACK, attacker, null, 0 ) * 2
+                    - calculate( CALC_DEFENSE, target, null, 0 ) ) / 2 * ( frameCount % 3 + 9 ) / 10;
             break;
         case CALC_MAGIC:
         {
             int[] data = ui.getTableRow( 0, spell, 7, 1 );
             // Example: attack 20, spell power 15, defense 10 give 20 * 15 * 2 / 10 = 60, then (60
             // - 10) / 2 = 25, and finally 22, 25 or 27.
-            damage = ( computeDamage( CALC_ATTACK, attacker, null, 0 ) * data[5] * 2 / 10
-                    - computeDamage( CALC_DEFENSE, target, null, 0 ) ) / 2 * ( frameCount % 3 + 9 ) / 10;
+            damage = ( calculate( CALC_ATTACK, attacker, null, 0 ) * data[5] * 2 / 10
+                    - calculate( CALC_DEFENSE, target, null, 0 ) ) / 2 * ( frameCount % 3 + 9 ) / 10;
             break;
         }
         case CALC_HEAL:
@@ -1909,8 +1909,8 @@ public class GameCanvas extends FullCanvas {
 
     protected void refreshUnitStats( SpriteAnimation unit )
     {
-        unit.state[SpriteAnimation.SLOT_MAX_HP] = computeDamage( CALC_MAX_HP, unit, null, 0 );
-        unit.state[SpriteAnimation.SLOT_MAX_MP] = computeDamage( CALC_MAX_MP, unit, null, 0 );
+        unit.state[SpriteAnimation.SLOT_MAX_HP] = calculate( CALC_MAX_HP, unit, null, 0 );
+        unit.state[SpriteAnimation.SLOT_MAX_MP] = calculate( CALC_MAX_MP, unit, null, 0 );
         unit.state[SpriteAnimation.SLOT_HP] = unit.state[SpriteAnimation.SLOT_MAX_HP];
         unit.state[SpriteAnimation.SLOT_MP] = unit.state[SpriteAnimation.SLOT_MAX_MP];
     }
@@ -2457,12 +2457,12 @@ public class GameCanvas extends FullCanvas {
     protected void centerCamera()
     {
         // An out-of-range follow index leaves the camera at the map origin.
-        if( startPos[1] >= unitCounts[startPos[0]] ) {
+        if( cameraUnit[1] >= unitCounts[cameraUnit[0]] ) {
             camX = 0;
             camY = 0;
             return;
         }
-        SpriteAnimation unit = units[startPos[0]][startPos[1]];
+        SpriteAnimation unit = units[cameraUnit[0]][cameraUnit[1]];
         // 86 and 80 are half of VIEW_W and VIEW_H, putting the unit mid-view. The result is
         // clamped to 0..(map size - view size), and maps smaller than the view stay at 0.
         camX = unit.position[0] - 86;
@@ -2552,7 +2552,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     // 地图上的物体
-    protected void triggerEvents()
+    protected void updateMapObjects()
     {
         int direction = 0;
         int[] oldPos = new int[2];
@@ -3567,8 +3567,8 @@ public class GameCanvas extends FullCanvas {
                     dos.writeByte( 0 );
                 }
             }
-            dos.writeByte( (byte) startPos[0] );
-            dos.writeByte( (byte) startPos[1] );
+            dos.writeByte( (byte) cameraUnit[0] );
+            dos.writeByte( (byte) cameraUnit[1] );
             dos.writeInt( inventoryCount );
             for( int itemIndex = 0; itemIndex < inventoryCount; itemIndex++ ) {
                 dos.writeByte( inventory[itemIndex][0] );
@@ -3711,8 +3711,8 @@ public class GameCanvas extends FullCanvas {
                         slotItems[i] = null;
                     }
                 }
-                startPos[0] = dis.readByte();
-                startPos[1] = dis.readByte();
+                cameraUnit[0] = dis.readByte();
+                cameraUnit[1] = dis.readByte();
                 inventoryCount = dis.readInt();
                 for( int index = 0; index < inventoryCount; index++ ) {
                     inventory[index][0] = dis.readByte();
@@ -4008,8 +4008,8 @@ public class GameCanvas extends FullCanvas {
                 continue;
             }
             case OP_25:
-                startPos[0] = ui.readLittleEndian( script, 1 );
-                startPos[1] = ui.readLittleEndian( script, 1 );
+                cameraUnit[0] = ui.readLittleEndian( script, 1 );
+                cameraUnit[1] = ui.readLittleEndian( script, 1 );
                 centerCamera();
                 continue;
             case OP_26:
@@ -4049,7 +4049,7 @@ public class GameCanvas extends FullCanvas {
                 int index = ui.readLittleEndian( script, 1 );
                 int spriteID = units[side][index].imageIndex;
                 // Later units of the side move down one index. Script indices, event rows and
-                // startPos that point past the removed unit now name a different one.
+                // cameraUnit that point past the removed unit now name a different one.
                 for( int i = index; i < unitCounts[side] - 1; i++ ) {
                     units[side][i] = units[side][i + 1];
                 }

@@ -52,7 +52,7 @@ public class MenuTest {
         message(game, "获得物品 铜剑");
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await("free play", Phone::freePlay);
-        int attack = game.computeDamage(3, Phone.hero(), null, 0);
+        int attack = game.calculate(3, Phone.hero(), null, 0);
 
         openMenu(game);
         Phone.choose(2);
@@ -60,7 +60,7 @@ public class MenuTest {
         Phone.choose(0);
         message(game, "装备成功");
         assertEquals(1, Phone.hero().state[SpriteAnimation.SLOT_WEAPON]);
-        assertEquals(attack + 5, game.computeDamage(3, Phone.hero(), null, 0));
+        assertEquals(attack + 5, game.calculate(3, Phone.hero(), null, 0));
         assertEquals(0, Phone.inBag(1));
         Phone.choose(0);
         Phone.choose(0);
