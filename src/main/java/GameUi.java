@@ -83,7 +83,6 @@ public class GameUi {
     public static final int RES_PACK1_DATA = 0x10000;
     public static final int RES_OBJECT_IMAGES = 0x20001;
 
-
     // resource ids (pack << 16 | pak file << 8 | entry)
     public static final int RES_PACK3_DATA = 0x30100;
     public static final int RES_PACK4_PACKED = 0x40101;
@@ -370,7 +369,7 @@ public class GameUi {
         if (index >= pakOffsets[entry >> 16 & 0xff]) {
             // entry is stored in the downloaded record store
             in = openRecordInput(entry >> 16 & 0xff);
-            if (entry != 0x50102) {
+            if (entry != RES_PACK5_INDEXED) {
                 index -= pakOffsets[entry >> 16];
             }
             if (entry == RES_PACK4_PACKED || entry == RES_PACK5_INDEXED) {
@@ -397,7 +396,7 @@ public class GameUi {
             readLittleEndian(in, 2);
         }
         switch (entry) {
-            case 0x50102:
+            case RES_PACK5_INDEXED:
                 seekEntry(in, index);
                 break;
             default:
