@@ -65,7 +65,7 @@ public class GameCanvas extends FullCanvas {
     private static final int TRG_DIR        = 4;
     private int triggerCount = 0;
     // 地形触发是否可用
-    private boolean fresh = true;
+    private boolean exitsOpen = true;
     // 地形触发不可用时显示的信息
     private String message = "";
     // 图素的图片
@@ -93,7 +93,7 @@ public class GameCanvas extends FullCanvas {
     private Image[] itemImages = null;
     private static final int ITEM_IMAGE_COUNT = 110;
     // 地图自带的物体数量
-    private int recruitCount = 0;
+    private int mapObjectCount = 0;
     // 地图上可拾取的物品数量
     private int itemCount = 0;
     // 地图上可拾取的物品 [index][0:列,1:行,2:物品号]
@@ -671,7 +671,7 @@ public class GameCanvas extends FullCanvas {
         } catch( Exception e1 ) {
             e1.printStackTrace();
         }
-        fresh = true;
+        exitsOpen = true;
         triggerCount = 0;
         triggers = null;
         fadeAlpha = 0;
@@ -1983,7 +1983,7 @@ public class GameCanvas extends FullCanvas {
         walkable = null;
         regions = null;
         effectCount = 0;
-        recruitCount = 0;
+        mapObjectCount = 0;
         itemCount = 0;
         items = null;
         if( full ) {
@@ -2180,9 +2180,9 @@ public class GameCanvas extends FullCanvas {
         System.gc();
         ui.showProgress( "装载地图中78%........." );
         int numObjects = ui.readLittleEndian( stream, 1 );
-        // recruitCount remembers how many objects came from the map file; saveGame stores only
+        // mapObjectCount remembers how many objects came from the map file; saveGame stores only
         // units added after them.
-        recruitCount = numObjects;
+        mapObjectCount = numObjects;
         int[][] corners = new int[4][2];
         unitCounts[2] = numObjects;
         texts = new String[numObjects];
@@ -2736,7 +2736,7 @@ public class GameCanvas extends FullCanvas {
         for( int i = 0; i < triggerCount; i++ ) {
             int[] trigger = triggers[i];
             if( trigger[TRG_COL] == hero.origin[0] && trigger[TRG_ROW] == hero.origin[1] ) {
-                if( !fresh ) {
+                if( !exitsOpen ) {
                     // 不能通过，退回一步并显示提示
                     int backdir = 0;
                     switch( hero.state[SpriteAnimation.SLOT_FACING] ) {
@@ -2983,7 +2983,7 @@ public class GameCanvas extends FullCanvas {
             }
             units[2][unitCounts[2] - 1] = null;
             unitCounts[2]--;
-            recruitCount--;
+            mapObjectCount--;
         }
         inBattle = false;
         centerCamera();
@@ -3515,7 +3515,7 @@ public class GameCanvas extends FullCanvas {
                     dos.writeInt( eventSlots[i][j] );
                 }
             }
-            dos.writeBoolean( fresh );
+            dos.writeBoolean( exitsOpen );
             dos.writeUTF( message );
             dos.writeByte( (byte) effectCount );
             for( int i = 0; i < effectCount; i++ ) {
@@ -3530,8 +3530,8 @@ public class GameCanvas extends FullCanvas {
                 int start;
                 if( i == 2 ) {
                     // 地图自带的物体不用保存
-                    dos.writeByte( (byte) ( unitCounts[2] - recruitCount ) );
-                    start = recruitCount;
+                    dos.writeByte( (byte) ( unitCounts[2] - mapObjectCount ) );
+                    start = mapObjectCount;
                 } else {
                     dos.writeByte( (byte) unitCounts[i] );
                     start = 0;
@@ -3638,11 +3638,11 @@ public class GameCanvas extends FullCanvas {
                     for( int i = GameUi.pakOffsets[1]; i < unitImages.length; i++ ) {
                         unitImages[i] = null;
                     }
-                    fresh = true;
+                    exitsOpen = true;
                 }
                 chapter = dis.readByte();
                 // Menu saves (-1) reload the map first. Its objects fill units[2] and set
-                // recruitCount, and the saved side-2 units are placed after them.
+                // mapObjectCount, and the saved side-2 units are placed after them.
                 if( savedIndex == -1 ) {
                     loadMap( chapter );
                 }
@@ -3651,7 +3651,7 @@ public class GameCanvas extends FullCanvas {
                         eventSlots[i][j] = dis.readInt();
                     }
                 }
-                fresh = dis.readBoolean();
+                exitsOpen = dis.readBoolean();
                 message = dis.readUTF();
                 effectCount = dis.readByte();
                 for( int i = 0; i < effectCount; i++ ) {
@@ -3668,7 +3668,7 @@ public class GameCanvas extends FullCanvas {
                 int[] pos = new int[2];
                 for( int i = 0; i <= 2; i++ ) {
                     // Sides 0 and 1 replace their lists; side 2 appends the saved units after the
-                    // map's own recruitCount objects.
+                    // map's own mapObjectCount objects.
                     unitCounts[i] = dis.readByte();
                     for( int j = 0; j < unitCounts[i]; j++ ) {
                         byte id = dis.readByte();
@@ -3688,13 +3688,13 @@ public class GameCanvas extends FullCanvas {
                         }
                         unit.setAnimation( animation );
                         if( i == 2 ) {
-                            units[i][recruitCount + j] = unit;
+                            units[i][mapObjectCount + j] = unit;
                         } else {
                             units[i][j] = unit;
                         }
                     }
                     if( i == 2 ) {
-                        unitCounts[2] += recruitCount;
+                        unitCounts[2] += mapObjectCount;
                     }
                 }
                 for( int i = 0; i < 4; i++ ) {
@@ -4337,11 +4337,11 @@ public class GameCanvas extends FullCanvas {
             }
             case OP_50:
                 message = ui.readUtf( script );
-                fresh = false;
+                exitsOpen = false;
                 more = true;
                 continue;
             case OP_51:
-                fresh = true;
+                exitsOpen = true;
                 message = "";
                 more = true;
                 continue;
@@ -4429,7 +4429,7 @@ public class GameCanvas extends FullCanvas {
                 for( int i = GameUi.pakOffsets[1]; i < unitImages.length; i++ ) {
                     unitImages[i] = null;
                 }
-                fresh = true;
+                exitsOpen = true;
                 System.gc();
                 // 下载新的资源包
                 while( true ) {

@@ -41,7 +41,7 @@ public class StoryTest {
         assertEquals(0, Phone.inBag(6));
         assertEquals("the elder is gone", 0, ((int[]) Phone.get("unitCounts"))[1]);
         assertNull("no one left uses his sheet", ((Image[]) Phone.get("unitImages"))[3]);
-        assertTrue("the exits are open", (boolean) Phone.get("fresh"));
+        assertTrue("the exits are open", (boolean) Phone.get("exitsOpen"));
         assertTrue("the elder's bow showed a frame past 0 before he talked", bowed[0]);
     }
 
