@@ -34,16 +34,18 @@ public class TitleTest {
     @Test
     public void musicSettingStopsAndRestartsTheMusic() {
         Phone.choose(3);
+        Phone.await("the settings", () -> game.ui.state == GameUi.STATE_LIST);
         Phone.press(Phone.LEFT_SOFT);
+        Phone.await("the settings with the music off", () -> !GameCanvas.soundOn && game.ui.state == GameUi.STATE_LIST);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await("the title menu", () -> Phone.atTitle(game));
-        assertFalse(GameCanvas.soundOn);
         assertFalse(GameUi.player0.getState() == javax.microedition.media.Player.STARTED);
         Phone.choose(3);
+        Phone.await("the settings", () -> game.ui.state == GameUi.STATE_LIST);
         Phone.press(Phone.LEFT_SOFT);
+        Phone.await("the settings with the music on", () -> GameCanvas.soundOn && game.ui.state == GameUi.STATE_LIST);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.await("the title track again", () -> Phone.playing(0));
-        assertTrue(GameCanvas.soundOn);
+        Phone.await("the title track again and the title menu", () -> Phone.playing(0) && Phone.atTitle(game));
     }
 
     @Test
